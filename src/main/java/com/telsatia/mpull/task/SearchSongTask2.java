@@ -1,0 +1,572 @@
+package com.telsatia.mpull.task;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.telsatia.mpull.utils.NetUtils;
+import com.telsatia.mpull.utils.SiteHelper;
+import com.telsatia.mpull.utils.lang.StringEscapeUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+/**
+ * A second search task with the same scraping as the first, differing only in how it builds the
+ * keyword URL, in its log tags and in how the previous-page link ends.
+ */
+public class SearchSongTask2 extends AsyncTask<String, Object, Integer>
+{
+	
+	public static final String	CMD_KEYWORD = "1";
+	public static final String	CMD_URL = "2";
+	
+	private Listener	mListener = null;
+	
+	public SearchSongTask2(Listener listener)
+	{
+		mListener = listener;
+	}
+	
+	
+	public interface Listener
+	{
+		public void SST_OnBegin();
+		public void SST_OnDataReady(SearchResult result);
+		public void SST_OnPagerReady(SearchPage pager);
+		public void SST_OnFinished(boolean error);
+	}
+	
+	@Override
+	protected Integer doInBackground(String... params)
+	{
+		// params[0] is a CMD_* value and params[1] is a keyword or a URL, so at least two params
+		// are needed.
+		String cmd = params[0];
+		String searchCmd = "";
+		
+		if (cmd.equals(CMD_KEYWORD))
+		{			
+			searchCmd = SiteHelper.getSearchLinkPage2(params[1]);
+			Log.e("Music2", "search...1 " + searchCmd);
+		}
+		else if (cmd.equals(CMD_URL))
+		{
+			searchCmd = params[1];
+			Log.e("Music", "search...2 " + searchCmd);
+		}
+		else
+		{
+			return 0;
+		}
+		
+		Log.e("Music2", "search...3 ");
+		
+		String respResult = NetUtils.loadStringAsPCZH(searchCmd);
+		if (respResult == null)
+		{
+			return 0;
+		}
+		Log.e("Music2", "search...4 ");
+		
+		int startPos;	
+		
+		/* 
+		 * <table id="songlist" class="list"><tbody>  			// content table start
+		 * 		<tr><th>
+		 * 		<tr>
+		 * 			<td>										// connection info
+		 * 			<td>										// song info
+		 * 			<td>										// artist info
+		 * 			<td>										// album info
+		 * 			<td>										// play icon
+		 * 			<td>										// fav icon
+		 * 			<td>										// capture icon
+		 * 			<td>										// lyric icon
+		 * 			<td>										// mp3 file size
+		 * 			<td>										// mp3 format
+		 * 		<tr>
+		 * 		<tr>
+		 * 	</table>												// content table end
+		 * 
+		 * <div class="p"> 	 							// pager start
+		 * 		<a href=/music.so?...>							// page links
+		 * 	</div>													// pager end
+		 * 
+		 */
+		
+		// <table id="songlist" class="list">...</table>		// list of song entry start
+		startPos = 0;
+		// The first songlist table is used, and it ends at its first "</table>".
+		String tableTruck = getRangeText(respResult, "<table id=\"songlist\"", "</table>");
+		if (tableTruck == null)
+		{
+			return 0;
+		}
+			
+		// <th ...</tr>											// header row
+		startPos = 0;
+		String titleTruck = getRangeText(tableTruck, startPos, "<th", "</tr>");			
+		if (titleTruck == null)
+		{
+			return 0;
+		}
+			
+		// restore every song entry and publish it to ui thread
+		startPos += titleTruck.length();
+		String entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");			
+		while (entryTruck != null)
+		{
+			// format: search result data structure
+			SearchResult pder = new SearchResult();
+			int			subPos = 0;
+			String		subTruck = null;
+			
+			// first cell: connection info, not needed
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{ 
+				// Each skip advances startPos past the row; leaving this out would loop forever on
+				// a bad row.
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			// This undercounts the cell's attributes and closing ">", but it still stays before
+			// the next "<td".
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			
+			// song: song name of current entry, and its url to listen to the song
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			if (parseSong(subTruck, pder) == false)
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			
+			// artist: artist full name of current entry
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			if (parseArtist(subTruck, pder) == false) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			
+			// album: album name of current entry, and its related link
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			if (parseAlbum(subTruck, pder) == false) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			
+			// play icon: preview of the song, don't inspect or publish this truck
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			
+			// fav icon: not needed
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			
+			// capture icon: an capture icon, no need to inspect
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			
+			// down: the download link is searched in the whole row
+			if (parseDown(entryTruck, pder) == false) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			
+			// lyric: lyric icon to display song's lyrics
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			// The return value is unused because it is always true, so a row without a lyric is
+			// still kept.
+			parseLyricLink(subTruck, pder);
+			
+			// size: format: <td nowrap>...<!--size
+			subTruck = getRangeText(entryTruck, subPos, "<td nowrap>", "<!--size");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			pder.mSize = subTruck;
+			subPos += subTruck.length() + ("<td nowrap>").length() + ("<!--size").length();
+			
+			// mp3 format
+			subTruck = getRangeText(entryTruck, subPos, "<td", "</td>");
+			if (subTruck == null) 
+			{
+				startPos += entryTruck.length();
+				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
+				continue;
+			}
+			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
+			
+			if (true)
+			{
+				publishProgress(pder);
+			}
+			
+			// next track
+			startPos += entryTruck.length();
+			entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");				
+		}// while 
+		
+		// publish page
+		tableTruck = getRangeText(respResult, "<div class=\"p\"", "</div>");
+		SearchPage pager = new SearchPage();
+		if (tableTruck != null)
+		{
+			// links
+			pager.mNextLink = parseNextPageLink(tableTruck);
+			pager.mPrevLink = parsePrevPageLink(tableTruck);
+		}		
+		publishProgress(pager);
+		
+		return 1;
+	}
+
+	@Override
+	protected void onPreExecute()
+	{
+		if (mListener != null)
+		{
+			mListener.SST_OnBegin();
+		}
+	}
+	
+	@Override
+	protected void onProgressUpdate(Object... values)
+	{
+		if (mListener != null)
+		{
+			if (SearchResult.class.isInstance(values[0]))
+			{
+				mListener.SST_OnDataReady((SearchResult) values[0]);
+				Log.e("Music2", "search... update 1 ");
+			}
+			else if (SearchPage.class.isInstance(values[0]))
+			{
+				mListener.SST_OnPagerReady((SearchPage) values[0]);
+				Log.e("Music2", "search... update 2 ");
+			}
+		}
+	}
+	
+	@Override
+	protected void onPostExecute(Integer result)
+	{
+		if (mListener != null)
+		{
+			// Any result other than 1 is reported as an error.
+			mListener.SST_OnFinished(result == 1 ? false : true);
+		}
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		mListener = null;
+	}
+	
+	private static void parseSearchResult(String result)
+	{
+		
+	}
+	
+	public static String getRangeText(String text, String begin, String end)
+	{
+		return getRangeText(text, 0, begin, end);
+	}
+	
+	/**
+	 * This returns the text strictly between begin, found at or after offset, and the next end; it
+	 * returns null if either is missing.
+	 */
+	public static String getRangeText(String text, int offset, String begin, String end)
+	{
+		int pos = text.indexOf(begin, offset);
+		if (pos < 0) return null;
+		// truck inside
+		pos = pos + begin.length();
+		int pos2 = text.indexOf(end, pos);
+		if (pos2 < 0) return null;
+		return text.substring(pos, pos2);
+	}
+	
+	/**
+	 * Both a title and an o2 argument are required. A title decode failure keeps the raw title.
+	 */
+	private static boolean parseSong(String data, SearchResult pder)
+	{
+		boolean loadNext = false;
+		// title="..."
+		pder.mSong = getRangeText(data, "title=\"", "\"");
+		if (pder.mSong == null) 
+		{ 
+			loadNext = false;
+		}
+		else
+		{
+			// onClick="o2('...');" holds the query to listen to the song
+			pder.mSongURL = getRangeText(data, "onClick=\"o2('", "');");
+			if (pder.mSongURL == null) 
+			{
+				loadNext = false;
+			}
+			else
+			{
+				// NOTE: THIS SETTING FOR LISTEN ONLINE
+				try
+				{
+					pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					loadNext = false;
+					return loadNext;
+				}
+				
+				pder.mSongURL = "http://ting.mbox.sogou.com/listenV2.jsp?" + pder.mSongURL;
+				
+				// don't return
+				loadNext = true;
+				try
+				{
+					pder.mSong = URLDecoder.decode(pder.mSong, "GBK");
+					pder.mSong = pder.mSong.replaceAll("\\<.*?>", ""); 
+					pder.mSong = StringEscapeUtils.unescapeHtml(pder.mSong);
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		return loadNext;
+	}
+	
+	private static boolean parseArtist(String data, SearchResult pder)
+	{
+		boolean loadNext = false;
+		// title="..."
+		pder.mArtist = getRangeText(data, "title=\"", "\"");
+		if (pder.mArtist == null) 
+		{ 
+			loadNext = false;
+		}
+		else
+		{
+			// NOTE: SKIP LINK OF ARTIST AND DON'T RETURN
+			loadNext = true;
+			try
+			{
+				pder.mArtist = URLDecoder.decode(pder.mArtist, "GBK");
+				pder.mArtist = pder.mArtist.trim();
+				pder.mArtist = pder.mArtist.replaceAll("\\<.*?>", ""); 
+				pder.mArtist = StringEscapeUtils.unescapeHtml(pder.mArtist);
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		return loadNext;
+	}
+	
+	private static boolean parseAlbum(String data, SearchResult pder)
+	{
+		boolean loadNext = false;
+		// title="..."
+		pder.mAlbum = getRangeText(data, "title=\"", "\"");
+		if (pder.mAlbum == null) 
+		{ 
+			loadNext = false;
+		}
+		else
+		{
+			// href="..."
+			pder.mAlbumURL = getRangeText(data, "href=\"", "\"");
+			if (pder.mAlbumURL == null) 
+			{
+				loadNext = false;
+			}
+			else
+			{
+				loadNext = true;
+				try
+				{
+					pder.mAlbum = URLDecoder.decode(pder.mAlbum, "GBK");
+					pder.mAlbum = pder.mAlbum.trim();
+					pder.mAlbum = pder.mAlbum.replaceAll("\\<.*?>", ""); 
+					pder.mAlbum = StringEscapeUtils.unescapeHtml(pder.mAlbum);
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+		return loadNext;
+	}
+	
+	/**
+	 * The first "window.open('" in the row wins; its decoded path is appended to the host and must
+	 * start with "/".
+	 */
+	private static boolean parseDown(String data, SearchResult pder)
+	{
+		boolean loadNext = false;
+		// <onClick="window.open(...)
+		pder.mSongURL = getRangeText(data, "window.open('", "','");
+		if (pder.mSongURL == null) 
+		{
+			loadNext = false;
+		}
+		else
+		{			
+			try
+			{
+				pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				e.printStackTrace();
+			}
+			pder.mSongURL = "http://mp3.sogou.com" + pder.mSongURL;
+			loadNext = true;
+		}
+		return loadNext;
+	}
+	
+	private static boolean parseLyricLink(String data, SearchResult pder)
+	{
+		boolean loadNext = false;		
+		// <a...</a>
+		pder.mLyricURL = getRangeText(data, "<a", "</a>");
+		if (pder.mLyricURL != null)
+		{
+			// href="..." relative to mp3.sogou.com
+			pder.mLyricURL = getRangeText(pder.mLyricURL, "href=\"", "\"");
+			if (pder.mLyricURL != null)
+			{
+				pder.mLyricURL = "http://mp3.sogou.com" + pder.mLyricURL;
+			}
+			// NOTE: NO LYRIC FOR CURRENT LINK
+		}
+		loadNext = true;
+		return loadNext;
+	}
+	
+	/**
+	 * This uses the last "music_page_down" marker and the "href=" before it. The value ends at the
+	 * next space.
+	 */
+	private static String parseNextPageLink(String data)
+	{
+		String nextLink = null;
+		int endPos, startPos, targetPos;
+		String target = "music_page_down";
+		String label = "href=";
+
+		// position of "music_page_down..."
+		endPos = data.lastIndexOf(target);
+		if (endPos == -1) return null;
+	
+		// position of "href="
+		startPos = data.lastIndexOf(label, endPos);
+		if (startPos == -1) return null;
+		
+		// position of next ' '
+		targetPos = data.indexOf(" ", startPos + label.length());
+		if (targetPos == -1) return null;
+		String retval = data.substring(startPos + label.length(), targetPos);
+		if (retval.length() <= 0) return null;
+		nextLink = "http://mp3.sogou.com/music.so" + retval;
+			
+		return nextLink;
+	}
+	
+	/**
+	 * This uses the first marker and the nearest "href=" before it. Here the value ends at ">"
+	 * rather than at a space, so "href=?q=a&p=1>" gives ".../music.so?q=a&p=1".
+	 */
+	private static String parsePrevPageLink(String data)
+	{
+		String prevLink = null;
+		int endPos, startPos, targetPos;
+		String target = "上一页";
+		String label = "href=";
+
+		// position of "上一页"
+		endPos = data.indexOf(target);
+		if (endPos == -1) return null;
+	
+		// position of "href="
+		startPos = data.lastIndexOf(label, endPos);
+		if (startPos == -1) return null;
+		
+		// position of next '>'
+		targetPos = data.indexOf(">", startPos + label.length());
+		if (targetPos == -1) return null;
+		String retval = data.substring(startPos + label.length(), targetPos);
+		if (retval.length() <= 0) return null;
+		prevLink = "http://mp3.sogou.com/music.so" + retval;
+			
+		return prevLink;
+	}
+	
+}
