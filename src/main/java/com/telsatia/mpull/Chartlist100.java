@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsatia.mpull.task.SearchPage;
 import com.telsatia.mpull.task.SearchResult;
 import com.telsatia.mpull.task.SgChartTask;
 
@@ -119,6 +120,10 @@ public class Chartlist100 extends Activity implements
 			
 			mTrackAdapter.add(song);
 		}     
+	}
+
+	@Override
+	public void SST_OnPagerReady(SearchPage pager) {
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -110,6 +111,8 @@ public class EditId3Activity extends Activity {
 		    tv_genre.setText(newGenre);
 		    et_genre.setText(newGenre);
 		}
+	    } else {
+		Toast.makeText(EditId3Activity.this, R.string.write_error, Toast.LENGTH_LONG).show();
 	    }
 
 	    if (parseDialog != null && parseDialog.isShowing()) {
@@ -124,7 +127,7 @@ public class EditId3Activity extends Activity {
 	}
 
 	/*
-	 * Write ID3 tags; failures are ignored and still reported as success
+	 * Write ID3 tags; a failed read or write is reported as failure
 	 */
 	boolean writeId3Tags() {
 	    try {
@@ -157,6 +160,7 @@ public class EditId3Activity extends Activity {
 		    audioFile.commit();
 		}
 	    } catch(Exception e) {
+		return false;
 	    }
 
 	    return true;

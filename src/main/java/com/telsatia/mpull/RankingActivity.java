@@ -122,7 +122,7 @@ public class RankingActivity extends ListActivity implements RankingTask.Listene
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	
     	if(mAdapter != null)
-    	    	mAdapter.getItem(position);  
+    	    	SearchActivity.startSearch(this, mAdapter.getItem(position));
     }	
 	
 	

@@ -37,7 +37,7 @@ public class HistoryProvider extends ContentProvider {
 	private static final String DB_URL = "com.telsatia.mpull.history";
 
 	// Content schema
-	private static final String TABLE_LIST_TYPE = "nd.android.cursor.dir/vnd.com.telsatia.mpull.history";
+	private static final String TABLE_LIST_TYPE = "vnd.android.cursor.dir/vnd.com.telsatia.mpull.history";
 	private static final String TABLE_TYPE = "vnd.android.cursor.item/vnd.com.telsatia.mpull.history";
 
 	// URI match codes

@@ -132,14 +132,18 @@ public class DownloadReceiver extends BroadcastReceiver{
 				    				ContentUris.withAppendedId(DownloadQueue.CONTENT_URI,
 				    				cursor.getLong(cursor.getColumnIndexOrThrow("_id"))), null, null);			    		
 				    		
-				    		// Download-complete notification is built but never posted
+				    		// Download-complete notification, titled with the song
 					    	if (notificationMgr != null) {
 					    		int icon = android.R.drawable.stat_sys_download_done;
 					    		Notification notification = new Notification();
 					    		notification.icon = icon;
 					    		notification.flags |= Notification.FLAG_AUTO_CANCEL; 
-					    		context.getResources().
+					    		String complete = context.getResources().
 					    				getString(R.string.notification_download_complete);
+					    		notification.tickerText = complete + ": " + title;
+					    		notification.extras.putString(Notification.EXTRA_TITLE, title);
+					    		notification.extras.putString(Notification.EXTRA_TEXT, complete);
+					    		notificationMgr.notify(uri.hashCode(), notification);
 					    		
 					    		cursor.getString(cursor.getColumnIndexOrThrow("_data"));
 					    		cursor.getString(cursor.getColumnIndexOrThrow("title"));

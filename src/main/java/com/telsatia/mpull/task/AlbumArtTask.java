@@ -151,9 +151,8 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer>{
 		Matrix matrix = new Matrix();
 		matrix.preScale(1, -1);
 		
-		// Flips the rows from height/4 to height/2, not the bottom rows, and the slice is only a
-		// quarter of the height tall.
-		reflectionImage = Bitmap.createBitmap(scaledImage, 0, height/4, width, height/4,
+		// Flips the bottom quarter of the rows.
+		reflectionImage = Bitmap.createBitmap(scaledImage, 0, height - height/4, width, height/4,
 				matrix, false);
 		
 		try {

@@ -58,9 +58,8 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
 			// so it is skipped.
 			onesong = SearchSongTask.getRangeText(songlist, "<tr>", "</tr>");
 			while (onesong != null) {
-				// The offset grows by the length of the matched text only, not by its tags, so the
-				// next search starts inside the row that was just found.
-				offSet += onesong.length();
+				// The offset moves past the row just found, its tags included.
+				offSet = songlist.indexOf("<tr>", offSet) + "<tr>".length() + onesong.length() + "</tr>".length();
 				onesong = SearchSongTask.getRangeText(songlist, offSet, "<tr>", "</tr>");
 				if (onesong != null) {
 					String songName = parseAlbumSong(onesong);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telsatia.mpull.utils.NetUtils;
 import com.telsatia.mpull.utils.SiteHelper;
-import com.telsatia.mpull.utils.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

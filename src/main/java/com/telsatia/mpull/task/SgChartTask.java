@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.telsatia.mpull.utils.NetUtils;
 import com.telsatia.mpull.utils.SiteHelper;
-import com.telsatia.mpull.utils.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -14,7 +14,7 @@ import java.net.URLDecoder;
  * A second search task with the same scraping as the first, differing only in how it builds the
  * keyword URL, in its log tags and in how the previous-page link ends.
  */
-public class SearchSongTask2 extends AsyncTask<String, Object, Integer>
+public class SgChartTask extends AsyncTask<String, Object, Integer>
 {
 	
 	public static final String	CMD_KEYWORD = "1";
@@ -22,7 +22,7 @@ public class SearchSongTask2 extends AsyncTask<String, Object, Integer>
 	
 	private Listener	mListener = null;
 	
-	public SearchSongTask2(Listener listener)
+	public SgChartTask(Listener listener)
 	{
 		mListener = listener;
 	}

@@ -1,0 +1,80 @@
+package com.telsatia.mpull;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.telsatia.mpull.host.Host;
+import com.telsatia.mpull.task.CategoryTask;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs each test in Robolectric with the host's stand-ins set up. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+	protected Application app;
+
+	@Before
+	public void hostUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Host.setUp();
+		CategoryTask.bReady = false;
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the activity that the app asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Class<T> cls) {
+		Intent intent = nextStarted();
+		assertTrue(String.valueOf(intent), intent.getComponent().getClassName().equals(cls.getName()));
+		return start(cls, intent);
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Lets the main looper and the background tasks run until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Taps an item of the latest dialog's list. */
+	protected static void choose(int which) {
+		ShadowAlertDialog d = shadowOf(dialog());
+		d.clickOnItem(which);
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static void tap(ListView list, int position) {
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+	}
+}
