@@ -34,7 +34,7 @@ public class Mp3 {
 		tag.setField(FieldKey.TITLE, title);
 		tag.setField(FieldKey.ARTIST, artist.isEmpty() ? "-" : artist);
 		tag.setField(FieldKey.ALBUM, album);
-		tag.setField(FieldKey.GENRE, "Pop");
+		tag.setField(FieldKey.GENRE, "City Pop");
 		audio.setTag(tag);
 		audio.commit();
 	}
