@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import com.telsatia.mpull.data.Downloaded;
+import com.telsatia.mpull.service.DownloadReceiver;
 
 /** The downloaded songs; a tap opens the song's file. */
 public class MyDownloadsActivity extends ListActivity {
@@ -28,6 +29,6 @@ public class MyDownloadsActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_OPEN",
-				ContentUris.withAppendedId(Downloaded.CONTENT_URI, id)));
+				ContentUris.withAppendedId(Downloaded.CONTENT_URI, id)).setClass(this, DownloadReceiver.class));
 	}
 }

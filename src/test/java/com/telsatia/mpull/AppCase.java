@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
+import com.telsatia.mpull.data.DownloadQueue;
+import com.telsatia.mpull.data.Downloaded;
+import com.telsatia.mpull.data.History;
 import com.telsatia.mpull.host.Host;
 import com.telsatia.mpull.task.CategoryTask;
 
@@ -33,6 +37,10 @@ public abstract class AppCase {
 		app = RuntimeEnvironment.getApplication();
 		Host.setUp();
 		CategoryTask.bReady = false;
+		// the app's databases outlive a test: they stay where the first test's SD card was
+		for (Uri table : new Uri[] { DownloadQueue.CONTENT_URI, Downloaded.CONTENT_URI, History.CONTENT_URI }) {
+			app.getContentResolver().delete(table, null, null);
+		}
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -51,7 +51,7 @@ public class DownloadService extends Service {
 				@Override
 				protected void onPostExecute(Void result) {
 					mTask = null;
-					sendBroadcast(new Intent("muzilla.intent.action.DOWNLOAD_MOVE", DownloadQueue.CONTENT_URI));
+					sendBroadcast(queueIntent("muzilla.intent.action.DOWNLOAD_MOVE"));
 					stopSelf();
 				}
 			}.execute();
@@ -81,7 +81,7 @@ public class DownloadService extends Service {
 
 	/** The "downloading" notification; a tap lists the queue. */
 	private Notification downloadingNotification(String title) {
-		Intent list = new Intent("muzilla.intent.action.DOWNLOAD_LIST", DownloadQueue.CONTENT_URI);
+		Intent list = queueIntent("muzilla.intent.action.DOWNLOAD_LIST");
 		return new Notification.Builder(this)
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.setContentTitle(title)
@@ -89,6 +89,11 @@ public class DownloadService extends Service {
 			.setOngoing(true)
 			.setContentIntent(PendingIntent.getBroadcast(this, 0, list, PendingIntent.FLAG_IMMUTABLE))
 			.build();
+	}
+
+	/** An action on the queue, for DownloadReceiver. */
+	private Intent queueIntent(String action) {
+		return new Intent(action, DownloadQueue.CONTENT_URI).setClass(this, DownloadReceiver.class);
 	}
 
 	/** Fetches one song; the values hold the HTTP status, and the file's details once it is saved. */

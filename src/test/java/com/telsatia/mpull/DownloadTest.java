@@ -1,0 +1,124 @@
+package com.telsatia.mpull;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telsatia.mpull.data.DownloadQueue;
+import com.telsatia.mpull.data.Downloaded;
+import com.telsatia.mpull.service.DownloadReceiver;
+import com.telsatia.mpull.service.DownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+public class DownloadTest extends AppCase {
+
+	private static final String SONG = "http://mp3.sogou.com/down.so?id=2";
+
+	private void queue(String uri, String title, int status) {
+		ContentValues v = new ContentValues();
+		v.put("uri", uri);
+		v.put("title", title);
+		v.put("artist", "Anna Reed");
+		v.put("album", "Open Sky");
+		v.put("status", status);
+		v.put("_data", "/sdcard/" + title + ".mp3");
+		app.getContentResolver().insert(DownloadQueue.CONTENT_URI, v);
+	}
+
+	/** Broadcasts as the app does, then does the host's part: it starts the service that the receiver asked for. */
+	private void broadcast(String action, Uri data) throws InterruptedException {
+		app.sendBroadcast(new Intent(action, data).setClass(app, DownloadReceiver.class));
+		ShadowLooper.idleMainLooper();
+		Intent service = shadowOf(app).getNextStartedService();
+		if (service != null) {
+			assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+			DownloadService running = Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1).get();
+			waitFor(() -> shadowOf(running).isStoppedBySelf());
+		}
+	}
+
+	private int count(Uri uri, String where) {
+		Cursor c = app.getContentResolver().query(uri, null, where, null, null);
+		return c.getCount();
+	}
+
+	private String rows(ListView list, int... ids) {
+		shadowOf(list).populateItems();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			for (int id : ids) {
+				text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
+			}
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void aQueuedSongIsDownloadedMovedAnnouncedListedAndOpened() throws Exception {
+		queue(SONG, "Open Sky", 0);
+		broadcast("muzilla.intent.action.DOWNLOAD_WAKEUP", null);
+		assertEquals(0, count(DownloadQueue.CONTENT_URI, null));
+
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("Open Sky", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+		MyDownloadsActivity mine = start(MyDownloadsActivity.class, new Intent());
+		assertEquals("Open Sky|Anna Reed|Open Sky|", rows(mine.getListView(), R.id.Title, R.id.Artist, R.id.Album));
+		tap(mine.getListView(), 0);
+		Intent open = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("audio/mpeg", open.getType());
+		File file = new File(open.getData().getPath());
+		assertTrue(file.getPath().startsWith(android.os.Environment.getExternalStorageDirectory().getPath()));
+		try (InputStream served = new URL(SONG).openStream()) {
+			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(file.toPath()));
+		}
+	}
+
+	@Test
+	public void aFailedDownloadStaysQueuedAndShowsAsFailed() throws Exception {
+		queue("http://mp3.sogou.com/down.so?id=999", "Lost", 0);
+		broadcast("muzilla.intent.action.DOWNLOAD_WAKEUP", null);
+		assertEquals(1, count(DownloadQueue.CONTENT_URI, "title = 'Lost' AND status = 404"));
+		assertEquals(0, count(Downloaded.CONTENT_URI, null));
+		queue(SONG, "Waiting", 0);
+
+		broadcast("muzilla.intent.action.DOWNLOAD_LIST", DownloadQueue.CONTENT_URI);
+		DownloadActivity list = follow(DownloadActivity.class);
+		assertEquals("Lost|Download failed (404)|Waiting|Download queued|",
+				rows(list.getListView(), R.id.Title, R.id.ErrorMsg));
+	}
+
+	@Test
+	public void movingTheSameSongTwiceUpdatesItsRow() throws Exception {
+		queue(SONG, "Open Sky", 200);
+		broadcast("muzilla.intent.action.DOWNLOAD_MOVE", DownloadQueue.CONTENT_URI);
+		queue(SONG, "Open Sky (again)", 200);
+		broadcast("muzilla.intent.action.DOWNLOAD_MOVE", DownloadQueue.CONTENT_URI);
+		assertEquals(1, count(Downloaded.CONTENT_URI, null));
+		assertEquals(1, count(Downloaded.CONTENT_URI, "title = 'Open Sky (again)'"));
+		assertEquals(0, count(DownloadQueue.CONTENT_URI, null));
+	}
+}
