@@ -1,0 +1,77 @@
+package com.telsatia.mpull;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class ChartsTest extends AppCase {
+
+	private static String rows(ListView list, int... ids) {
+		shadowOf(list).populateItems();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			for (int id : ids) {
+				text.append(((TextView) list.getChildAt(i).findViewById(id)).getText());
+			}
+			text.append('|');
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void aChartListsItsSongsAndATapSearchesOne() throws Exception {
+		ChartsActivity charts = start(ChartsActivity.class, new Intent());
+		ListView names = (ListView) charts.findViewById(R.id.lv_library);
+		assertEquals(10, names.getCount());
+		tap(names, 3);
+		Intent chart = nextStarted();
+		assertEquals("http://music.sogou.com/song/newdj_1.html?w=02013000&dr=1", chart.getStringExtra("u"));
+
+		Chartlist100 list = start(Chartlist100.class, chart);
+		ListView songs = (ListView) list.findViewById(R.id.popular);
+		waitFor(() -> songs.getCount() == 3);
+		assertEquals(View.GONE, list.findViewById(R.id.center_text).getVisibility());
+		assertEquals("1. Rain DanceDJ Pulse|2. Bass Line|3. Deep FloorDJ Pulse|", rows(songs, R.id.Rank, R.id.Title, R.id.Artist));
+		tap(songs, 2);
+		Intent search = nextStarted();
+		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals("Deep Floor", search.getStringExtra("keyword"));
+	}
+
+	private RankingActivity ranking(String url) throws InterruptedException {
+		RankingActivity.startActivity(start(Activity.class, new Intent()), "Top", url);
+		RankingActivity ranking = follow(RankingActivity.class);
+		waitFor(() -> ranking.findViewById(R.id.LoadingProg).getVisibility() == View.GONE);
+		assertEquals("Top", ((TextView) ranking.findViewById(R.id.ViewTitle)).getText().toString());
+		return ranking;
+	}
+
+	@Test
+	public void aRankingListsItsSongsAndATapSearchesOne() throws Exception {
+		RankingActivity ranking = ranking("http://music.sogou.com/song/newtop.json");
+		assertEquals("Morning LightAnna Reed|Open SkyAnna Reed|月亮代表我的心邓丽君|Rain DanceDJ Pulse|",
+				rows(ranking.getListView(), R.id.Title, R.id.Artist));
+		tap(ranking.getListView(), 2);
+		assertEquals("月亮代表我的心", nextStarted().getStringExtra("keyword"));
+		ranking.findViewById(R.id.BackBtn).performClick();
+		assertTrue(ranking.isFinishing());
+	}
+
+	@Test
+	public void aBadItemEndsTheRankingAndAFailedLoadListsNothing() throws Exception {
+		assertEquals("Rain DanceDJ Pulse|", rows(ranking("http://music.sogou.com/song/newdj_1.json").getListView(),
+				R.id.Title, R.id.Artist));
+		RankingActivity missing = ranking("http://music.sogou.com/song/nochart.jsn");
+		assertEquals(0, missing.getListView().getCount());
+		assertFalse(missing.isFinishing());
+	}
+}
