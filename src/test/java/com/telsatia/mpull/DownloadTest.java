@@ -57,8 +57,8 @@ public class DownloadTest extends AppCase {
 		}
 	}
 
-	private int count(Uri uri, String where) {
-		Cursor c = app.getContentResolver().query(uri, null, where, null, null);
+	private int count(Uri uri, String where, String... args) {
+		Cursor c = app.getContentResolver().query(uri, null, where, args, null);
 		return c.getCount();
 	}
 
@@ -101,7 +101,7 @@ public class DownloadTest extends AppCase {
 	public void aFailedDownloadStaysQueuedAndShowsAsFailed() throws Exception {
 		queue("http://mp3.sogou.com/down.so?id=999", "Lost", 0);
 		broadcast("muzilla.intent.action.DOWNLOAD_WAKEUP", null);
-		assertEquals(1, count(DownloadQueue.CONTENT_URI, "title = 'Lost' AND status = 404"));
+		assertEquals(1, count(DownloadQueue.CONTENT_URI, "title = ? AND status = ?", "Lost", "404"));
 		assertEquals(0, count(Downloaded.CONTENT_URI, null));
 		queue(SONG, "Waiting", 0);
 
@@ -118,7 +118,7 @@ public class DownloadTest extends AppCase {
 		queue(SONG, "Open Sky (again)", 200);
 		broadcast("muzilla.intent.action.DOWNLOAD_MOVE", DownloadQueue.CONTENT_URI);
 		assertEquals(1, count(Downloaded.CONTENT_URI, null));
-		assertEquals(1, count(Downloaded.CONTENT_URI, "title = 'Open Sky (again)'"));
+		assertEquals(1, count(Downloaded.CONTENT_URI, "title = ?", "Open Sky (again)"));
 		assertEquals(0, count(DownloadQueue.CONTENT_URI, null));
 	}
 }

@@ -59,7 +59,7 @@ public class HistoryProviderTest extends AppCase {
 
 		assertEquals(0, resolver.delete(first, "artist = ?", new String[] { "Kenji Mori" }));
 		assertEquals(1, resolver.delete(first, null, null));
-		assertEquals(1, resolver.delete(History.CONTENT_URI, "song = 'Night Drive'", null));
+		assertEquals(1, resolver.delete(History.CONTENT_URI, "song = ?", new String[] { "Night Drive" }));
 		assertEquals(1, resolver.delete(History.CONTENT_URI, null, null));
 		assertEquals("", songs(resolver.query(History.CONTENT_URI, null, null, null, null)));
 

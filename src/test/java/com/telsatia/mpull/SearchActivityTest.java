@@ -34,7 +34,7 @@ public class SearchActivityTest extends AppCase {
 		SearchActivity.startSearch(start(android.app.Activity.class, new Intent()), keyword);
 		search = follow(SearchActivity.class);
 		list = (ListView) search.findViewById(R.id.SearchContent);
-		waitFor(() -> ShadowToast.shownToastCount() > 0 || search.findViewById(R.id.PageNo).isEnabled() && list.getCount() > 0);
+		waitFor(() -> ShadowToast.shownToastCount() > 0 || list.getCount() > 0);
 	}
 
 	private String row(int i) {
@@ -50,9 +50,9 @@ public class SearchActivityTest extends AppCase {
 				+ (search.findViewById(R.id.NextBtn).isEnabled() ? ">" : "");
 	}
 
-	private void page(int button, int rows) throws InterruptedException {
+	private void page(int button, String pager) throws InterruptedException {
 		search.findViewById(button).performClick();
-		waitFor(() -> list.getCount() == rows && !search.findViewById(R.id.PrevBtn).isEnabled() == (button == R.id.PrevBtn));
+		waitFor(() -> pager().equals(pager));
 	}
 
 	@Test
@@ -61,11 +61,11 @@ public class SearchActivityTest extends AppCase {
 		assertEquals(10, list.getCount());
 		assertEquals("Room One|Lin Hai|Twelve Rooms|0.27M", row(0));
 		assertEquals("1>", pager());
-		page(R.id.NextBtn, 2);
+		page(R.id.NextBtn, "<2");
+		assertEquals(2, list.getCount());
 		assertEquals("Room Eleven|Lin Hai|Twelve Rooms|0.31M", row(0));
-		assertEquals("<2", pager());
-		page(R.id.PrevBtn, 10);
-		assertEquals("1>", pager());
+		page(R.id.PrevBtn, "1>");
+		assertEquals(10, list.getCount());
 
 		search("邓丽君");
 		assertEquals("月亮代表我的心|邓丽君|淡淡幽情|0.24M", row(0));

@@ -67,7 +67,7 @@ public class SongsActivityTest extends AppCase {
 
 		ContentValues hour = new ContentValues();
 		hour.put(MediaStore.Audio.Media.DURATION, 3725000);
-		app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, hour, "title = 'Night Drive'", null);
+		app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, hour, "title = ?", new String[] { "Night Drive" });
 		songs = start(SongsActivity.class, new Intent().putExtra("bundle_category_code", 40));
 		list = (ListView) songs.findViewById(R.id.lv_song);
 		Shadows.shadowOf(list).populateItems();

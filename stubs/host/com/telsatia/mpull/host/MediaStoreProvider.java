@@ -17,6 +17,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -81,20 +84,28 @@ public class MediaStoreProvider extends ContentProvider {
 		return code;
 	}
 
-	/** Narrows a selection to the row or list that the uri names. */
-	private static String where(int code, Uri uri, String selection) {
+	/** Narrows a selection to the row or list that the uri names; its id is the last argument. */
+	private static String where(int code, String selection) {
 		if (LIST_COLUMN[code] == null) {
 			return selection;
 		}
-		String id = uri.getPathSegments().get(3);
-		String own = LIST_COLUMN[code] + " = " + Long.parseLong(id);
+		String own = LIST_COLUMN[code] + " = ?";
 		return selection == null ? own : "(" + selection + ") AND " + own;
+	}
+
+	private static String[] args(int code, Uri uri, String[] selectionArgs) {
+		if (LIST_COLUMN[code] == null) {
+			return selectionArgs;
+		}
+		List<String> args = new ArrayList<String>(selectionArgs == null ? new ArrayList<String>() : Arrays.asList(selectionArgs));
+		args.add(uri.getPathSegments().get(3));
+		return args.toArray(new String[args.size()]);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int code = match(uri);
-		Cursor c = mDb.query(READ[code], projection, where(code, uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor c = mDb.query(READ[code], projection, where(code, selection), args(code, uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -133,7 +144,7 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int code = match(uri);
-		int count = mDb.update(WRITE[code], values, where(code, uri, selection), selectionArgs);
+		int count = mDb.update(WRITE[code], values, where(code, selection), args(code, uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
@@ -141,7 +152,7 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int code = match(uri);
-		int count = mDb.delete(WRITE[code], where(code, uri, selection), selectionArgs);
+		int count = mDb.delete(WRITE[code], where(code, selection), args(code, uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

@@ -12,6 +12,10 @@ import android.util.Log;
 import com.telsatia.mpull.utils.Constants;
 import com.telsatia.mpull.utils.SQLiteOpenHelperEx;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** Content provider for the download queue and the downloaded songs, one table each.
  */
 public class DownloadProvider extends ContentProvider {
@@ -67,14 +71,26 @@ public class DownloadProvider extends ContentProvider {
 		if (sURIMatcher.match(uri) % 2 == 0) {
 			return where;
 		}
-		String myWhere = "_id = " + ContentUris.parseId(uri);
-		return where == null ? myWhere : "( " + where + " ) AND " + myWhere;
+		return where == null ? "_id = ?" : "( " + where + " ) AND _id = ?";
+	}
+
+	/** The where clause's arguments, and a row uri's id last. */
+	private static String[] args(Uri uri, String[] whereArgs) {
+		if (sURIMatcher.match(uri) % 2 == 0) {
+			return whereArgs;
+		}
+		List<String> args = new ArrayList<String>();
+		if (whereArgs != null) {
+			args.addAll(Arrays.asList(whereArgs));
+		}
+		args.add(String.valueOf(ContentUris.parseId(uri)));
+		return args.toArray(new String[args.size()]);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor = mOpenHelper.getReadableDatabase().query(table(uri), projection,
-				where(uri, selection), selectionArgs, null, null, sortOrder);
+				where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -100,14 +116,14 @@ public class DownloadProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
-		int count = mOpenHelper.getWritableDatabase().delete(table(uri), where(uri, where), whereArgs);
+		int count = mOpenHelper.getWritableDatabase().delete(table(uri), where(uri, where), args(uri, whereArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		int count = mOpenHelper.getWritableDatabase().update(table(uri), values, where(uri, where), whereArgs);
+		int count = mOpenHelper.getWritableDatabase().update(table(uri), values, where(uri, where), args(uri, whereArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
