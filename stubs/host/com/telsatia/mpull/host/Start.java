@@ -29,10 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	private static String sWanted = "";
-
 	public static void main(String[] args) {
-		sWanted = args.length > 0 ? args[0] : "";
+		// a property, since the run below loads this class again in Robolectric's sandbox
+		System.setProperty("start.activity", args.length > 0 ? args[0] : "");
 		Result result = new JUnitCore().run(Start.class);
 		if (!result.wasSuccessful()) {
 			System.out.println(result.getFailures().get(0).getTrace());
@@ -51,7 +50,7 @@ public class Start {
 		for (ActivityInfo ai : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
 				PackageManager.GET_ACTIVITIES).activities) {
 			for (ResolveInfo ri : ctx.getPackageManager().queryIntentActivities(main, 0)) {
-				if (name == null && ri.activityInfo.name.equals(ai.name) && ai.name.endsWith(sWanted)) {
+				if (name == null && ri.activityInfo.name.equals(ai.name) && ai.name.endsWith(System.getProperty("start.activity", ""))) {
 					name = ai.name;
 				}
 			}
