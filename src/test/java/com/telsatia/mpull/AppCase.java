@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telsatia.mpull.data.DownloadQueue;
 import com.telsatia.mpull.data.Downloaded;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
 /** Runs each test in Robolectric with the host's stand-ins set up. */
@@ -78,6 +80,20 @@ public abstract class AppCase {
 		ShadowAlertDialog d = shadowOf(dialog());
 		d.clickOnItem(which);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The texts of a list's rows: fields joined by '|', rows by ", ". */
+	protected static String rows(ListView list, int... ids) {
+		shadowOf(list).populateItems();
+		StringJoiner rows = new StringJoiner(", ");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringJoiner row = new StringJoiner("|");
+			for (int id : ids) {
+				row.add(((TextView) list.getChildAt(i).findViewById(id)).getText());
+			}
+			rows.add(row.toString());
+		}
+		return rows.toString();
 	}
 
 	protected static void tap(ListView list, int position) {

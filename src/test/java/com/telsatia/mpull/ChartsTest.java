@@ -3,7 +3,6 @@ package com.telsatia.mpull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,18 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 public class ChartsTest extends AppCase {
-
-	private static String rows(ListView list, int... ids) {
-		shadowOf(list).populateItems();
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			for (int id : ids) {
-				text.append(((TextView) list.getChildAt(i).findViewById(id)).getText());
-			}
-			text.append('|');
-		}
-		return text.toString();
-	}
 
 	@Test
 	public void aChartListsItsSongsAndATapSearchesOne() throws Exception {
@@ -40,7 +27,7 @@ public class ChartsTest extends AppCase {
 		ListView songs = (ListView) list.findViewById(R.id.popular);
 		waitFor(() -> songs.getCount() == 3);
 		assertEquals(View.GONE, list.findViewById(R.id.center_text).getVisibility());
-		assertEquals("1. Rain DanceDJ Pulse|2. Bass Line|3. Deep FloorDJ Pulse|", rows(songs, R.id.Rank, R.id.Title, R.id.Artist));
+		assertEquals("1. |Rain Dance|DJ Pulse, 2. |Bass Line|, 3. |Deep Floor|DJ Pulse", rows(songs, R.id.Rank, R.id.Title, R.id.Artist));
 		tap(songs, 2);
 		Intent search = nextStarted();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
@@ -58,7 +45,7 @@ public class ChartsTest extends AppCase {
 	@Test
 	public void aRankingListsItsSongsAndATapSearchesOne() throws Exception {
 		RankingActivity ranking = ranking("http://music.sogou.com/song/newtop.json");
-		assertEquals("Morning LightAnna Reed|Open SkyAnna Reed|月亮代表我的心邓丽君|Rain DanceDJ Pulse|",
+		assertEquals("Morning Light|Anna Reed, Open Sky|Anna Reed, 月亮代表我的心|邓丽君, Rain Dance|DJ Pulse",
 				rows(ranking.getListView(), R.id.Title, R.id.Artist));
 		tap(ranking.getListView(), 2);
 		assertEquals("月亮代表我的心", nextStarted().getStringExtra("keyword"));
@@ -68,7 +55,7 @@ public class ChartsTest extends AppCase {
 
 	@Test
 	public void aBadItemEndsTheRankingAndAFailedLoadListsNothing() throws Exception {
-		assertEquals("Rain DanceDJ Pulse|", rows(ranking("http://music.sogou.com/song/newdj_1.json").getListView(),
+		assertEquals("Rain Dance|DJ Pulse", rows(ranking("http://music.sogou.com/song/newdj_1.json").getListView(),
 				R.id.Title, R.id.Artist));
 		RankingActivity missing = ranking("http://music.sogou.com/song/nochart.jsn");
 		assertEquals(0, missing.getListView().getCount());

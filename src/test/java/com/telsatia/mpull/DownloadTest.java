@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telsatia.mpull.data.DownloadQueue;
 import com.telsatia.mpull.data.Downloaded;
@@ -62,17 +60,6 @@ public class DownloadTest extends AppCase {
 		return c.getCount();
 	}
 
-	private String rows(ListView list, int... ids) {
-		shadowOf(list).populateItems();
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			for (int id : ids) {
-				text.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append('|');
-			}
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void aQueuedSongIsDownloadedMovedAnnouncedListedAndOpened() throws Exception {
 		queue(SONG, "Open Sky", 0);
@@ -85,7 +72,7 @@ public class DownloadTest extends AppCase {
 		assertEquals("Open Sky", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
 
 		MyDownloadsActivity mine = start(MyDownloadsActivity.class, new Intent());
-		assertEquals("Open Sky|Anna Reed|Open Sky|", rows(mine.getListView(), R.id.Title, R.id.Artist, R.id.Album));
+		assertEquals("Open Sky|Anna Reed|Open Sky", rows(mine.getListView(), R.id.Title, R.id.Artist, R.id.Album));
 		tap(mine.getListView(), 0);
 		Intent open = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -107,7 +94,7 @@ public class DownloadTest extends AppCase {
 
 		broadcast("muzilla.intent.action.DOWNLOAD_LIST", DownloadQueue.CONTENT_URI);
 		DownloadActivity list = follow(DownloadActivity.class);
-		assertEquals("Lost|Download failed (404)|Waiting|Download queued|",
+		assertEquals("Lost|Download failed (404), Waiting|Download queued",
 				rows(list.getListView(), R.id.Title, R.id.ErrorMsg));
 	}
 

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telsatia.mpull.host.Host;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class LibraryTest extends AppCase {
 
@@ -30,17 +26,11 @@ public class LibraryTest extends AppCase {
 		}
 	}
 
-	/** Each row's title and count, as the category screen shows them. */
-	private List<String> rows(CategoryActivity screen) throws InterruptedException {
+	/** Each row's title and count, once the category screen shows them. */
+	private String rows(CategoryActivity screen) throws InterruptedException {
 		ListView list = (ListView) screen.findViewById(R.id.lv_category);
 		waitFor(() -> list.getAdapter() != null);
-		Shadows.shadowOf(list).populateItems();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText() + " "
-					+ ((TextView) list.getChildAt(i).findViewById(R.id.children_number)).getText());
-		}
-		return rows;
+		return rows(list, R.id.row_title, R.id.children_number);
 	}
 
 	private CategoryActivity category(int code) {
@@ -51,12 +41,12 @@ public class LibraryTest extends AppCase {
 	public void categoriesCountTheirSongsOverAMinute() throws Exception {
 		Host.seed(app);
 		String music = android.os.Environment.getExternalStorageDirectory() + "/Music/";
-		assertEquals("[Anna Reed 2, Kenji Mori 1, Teresa 1]", rows(category(41)).toString());
-		assertEquals("[Light Exquisite Feeling 1, Open Sky 2, Tokyo Lines 1]", rows(category(42)).toString());
-		assertEquals("[" + music + "Open Sky 2, " + music + "Tokyo Lines 1, " + music + "Light Exquisite Feeling 1]",
-				rows(category(44)).toString());
-		assertEquals("[Pop 3]", rows(category(43)).toString());
-		assertEquals("[Drive 2]", rows(category(45)).toString());
+		assertEquals("Anna Reed|2, Kenji Mori|1, Teresa|1", rows(category(41)));
+		assertEquals("Light Exquisite Feeling|1, Open Sky|2, Tokyo Lines|1", rows(category(42)));
+		assertEquals(music + "Open Sky|2, " + music + "Tokyo Lines|1, " + music + "Light Exquisite Feeling|1",
+				rows(category(44)));
+		assertEquals("Pop|3", rows(category(43)));
+		assertEquals("Drive|2", rows(category(45)));
 	}
 
 	@Test

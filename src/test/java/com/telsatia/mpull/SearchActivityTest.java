@@ -1,7 +1,6 @@
 package com.telsatia.mpull;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +36,8 @@ public class SearchActivityTest extends AppCase {
 		waitFor(() -> ShadowToast.shownToastCount() > 0 || list.getCount() > 0);
 	}
 
-	private String row(int i) {
-		shadowOf(list).populateItems();
-		return ((TextView) list.getChildAt(i).findViewById(R.id.Song)).getText() + "|"
-				+ ((TextView) list.getChildAt(i).findViewById(R.id.Artist)).getText() + "|"
-				+ ((TextView) list.getChildAt(i).findViewById(R.id.Album)).getText() + "|"
-				+ ((TextView) list.getChildAt(i).findViewById(R.id.Size)).getText();
+	private String row() {
+		return rows(list, R.id.Song, R.id.Artist, R.id.Album, R.id.Size);
 	}
 
 	private String pager() {
@@ -59,17 +54,16 @@ public class SearchActivityTest extends AppCase {
 	public void aKeywordListsTheMatchingSongsPageByPage() throws Exception {
 		search("room");
 		assertEquals(10, list.getCount());
-		assertEquals("Room One|Lin Hai|Twelve Rooms|0.27M", row(0));
+		assertTrue(row().startsWith("Room One|Lin Hai|Twelve Rooms|0.27M, Room Two|"));
 		assertEquals("1>", pager());
 		page(R.id.NextBtn, "<2");
 		assertEquals(2, list.getCount());
-		assertEquals("Room Eleven|Lin Hai|Twelve Rooms|0.31M", row(0));
+		assertEquals("Room Eleven|Lin Hai|Twelve Rooms|0.31M, Room Twelve|Lin Hai|Twelve Rooms|0.31M", row());
 		page(R.id.PrevBtn, "1>");
 		assertEquals(10, list.getCount());
 
 		search("邓丽君");
-		assertEquals("月亮代表我的心|邓丽君|淡淡幽情|0.24M", row(0));
-		assertEquals(2, list.getCount());
+		assertEquals("月亮代表我的心|邓丽君|淡淡幽情|0.24M, 小城故事|邓丽君|淡淡幽情|0.25M", row());
 		assertEquals("1", pager());
 	}
 

@@ -21,7 +21,6 @@ import com.telsatia.mpull.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,14 +36,10 @@ public class SongsActivityTest extends AppCase {
 		Host.seed(app);
 		songs = start(SongsActivity.class, new Intent().putExtra("bundle_category_code", 40));
 		list = (ListView) songs.findViewById(R.id.lv_song);
-		Shadows.shadowOf(list).populateItems();
 	}
 
-	private String row(int i) {
-		return ((TextView) list.getChildAt(i).findViewById(R.id.tv_song_name)).getText() + "|"
-				+ ((TextView) list.getChildAt(i).findViewById(R.id.tv_artist_name)).getText() + "|"
-				+ ((TextView) list.getChildAt(i).findViewById(R.id.tv_album_name)).getText() + "|"
-				+ ((TextView) list.getChildAt(i).findViewById(R.id.tv_length)).getText();
+	private String row() {
+		return rows(list, R.id.tv_song_name, R.id.tv_artist_name, R.id.tv_album_name, R.id.tv_length);
 	}
 
 	/** Taps a song and picks an item of its action menu. */
@@ -60,9 +55,8 @@ public class SongsActivityTest extends AppCase {
 
 	@Test
 	public void listsSongsOverAMinuteWithTheirLengths() {
-		assertEquals(4, list.getCount());
-		assertEquals("Morning Light|Anna Reed|Open Sky|3:05", row(0));
-		assertEquals("月亮代表我的心|Teresa|Light Exquisite Feeling|4:00", row(3));
+		assertEquals("Morning Light|Anna Reed|Open Sky|3:05, Night Drive|Kenji Mori|Tokyo Lines|3:35, "
+				+ "Open Sky|Anna Reed|Open Sky|3:21, 月亮代表我的心|Teresa|Light Exquisite Feeling|4:00", row());
 		assertEquals("Library -> All Songs", songs.getTitle());
 
 		ContentValues hour = new ContentValues();
@@ -70,8 +64,7 @@ public class SongsActivityTest extends AppCase {
 		app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, hour, "title = ?", new String[] { "Night Drive" });
 		songs = start(SongsActivity.class, new Intent().putExtra("bundle_category_code", 40));
 		list = (ListView) songs.findViewById(R.id.lv_song);
-		Shadows.shadowOf(list).populateItems();
-		assertEquals("Night Drive|Kenji Mori|Tokyo Lines|1:02:05", row(1));
+		assertTrue(row().contains(", Night Drive|Kenji Mori|Tokyo Lines|1:02:05, "));
 	}
 
 	@Test
