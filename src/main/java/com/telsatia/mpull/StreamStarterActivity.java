@@ -122,9 +122,11 @@ public class StreamStarterActivity extends Activity implements AlbumArtTask.List
 
 	private void play(String source, String song, String artist, String album) {
 		stop();
+		artist = Util.convertGBK(artist);
+		album = Util.convertGBK(album);
 		((TextView) findViewById(R.id.SongTitle)).setText(Util.convertGBK(song));
-		((TextView) findViewById(R.id.Artist)).setText(Util.convertGBK(artist));
-		((TextView) findViewById(R.id.Album)).setText(Util.convertGBK(album));
+		((TextView) findViewById(R.id.Artist)).setText(artist);
+		((TextView) findViewById(R.id.Album)).setText(album);
 		((ImageView) findViewById(R.id.AlbumArt)).setImageDrawable(null);
 
 		mPlayer = new MediaPlayer();
@@ -142,7 +144,7 @@ public class StreamStarterActivity extends Activity implements AlbumArtTask.List
 		}
 
 		mArtTask = new AlbumArtTask(this, this);
-		mArtTask.execute(Util.convertGBK(artist), Util.convertGBK(album));
+		mArtTask.execute(artist, album);
 	}
 
 	private void stop() {

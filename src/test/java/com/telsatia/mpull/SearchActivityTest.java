@@ -50,6 +50,15 @@ public class SearchActivityTest extends AppCase {
 		waitFor(() -> pager().equals(pager));
 	}
 
+	/** Picks an action of the first result and waits for the dialog that it opens. */
+	private AlertDialog resultDialog(int which) throws InterruptedException {
+		tap(list, 0);
+		AlertDialog menu = dialog();
+		choose(which);
+		waitFor(() -> dialog() != menu);
+		return dialog();
+	}
+
 	@Test
 	public void aKeywordListsTheMatchingSongsPageByPage() throws Exception {
 		search("room");
@@ -147,11 +156,7 @@ public class SearchActivityTest extends AppCase {
 	@Test
 	public void lyricShowsTheTextOrSaysThereIsNone() throws Exception {
 		search("morning");
-		tap(list, 0);
-		AlertDialog menu = dialog();
-		choose(2);
-		waitFor(() -> dialog() != menu);
-		assertEquals("Morning light on the hill\nwe walk on", shadowOf(dialog()).getMessage().toString().trim());
+		assertEquals("Morning light on the hill\nwe walk on", shadowOf(resultDialog(2)).getMessage().toString().trim());
 
 		search("river");
 		tap(list, 0);
@@ -162,11 +167,7 @@ public class SearchActivityTest extends AppCase {
 	@Test
 	public void albumListsItsSongsOnceEachAndATapSearchesOne() throws Exception {
 		search("room twelve");
-		tap(list, 0);
-		AlertDialog menu = dialog();
-		choose(3);
-		waitFor(() -> dialog() != menu);
-		AlertDialog album = dialog();
+		AlertDialog album = resultDialog(3);
 		CharSequence[] songs = shadowOf(album).getItems();
 		assertEquals(12, songs.length);
 		assertEquals("Room One", songs[0]);
