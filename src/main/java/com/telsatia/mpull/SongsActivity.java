@@ -373,6 +373,7 @@ public class SongsActivity extends Activity implements
         // same cursor order.
         mPosition = position;
         Cursor cursor = mSongListAdapter.getCursor();
+        mSongList = getSongListForCursor(cursor);
         cursor.moveToPosition(position);
         // mSelectedItem is used to build every per-song content URI in the action dialogs and in
         // deleteSong, so it must hold a media id.
@@ -581,6 +582,7 @@ public class SongsActivity extends Activity implements
                                 break;
                                 case 1:
 								{
+									removeDialog(DIALOG_DELETE_YESNO);
 									showDialog(DIALOG_DELETE_YESNO); 
 								}
 								break;

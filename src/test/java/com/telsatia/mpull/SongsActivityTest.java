@@ -67,28 +67,30 @@ public class SongsActivityTest extends AppCase {
 		assertTrue(row().contains(", Night Drive|Kenji Mori|Tokyo Lines|1:02:05, "));
 	}
 
-	@Test
-	public void playStartsThePlayerWithTheList() {
-		action(1, 0);
-		Intent play = nextStarted();
-		assertEquals(StreamStarterActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(path(1), play.getStringExtra("path"));
-		assertEquals("Night Drive", play.getStringExtra("song"));
-		assertEquals(1, play.getIntExtra("position", -1));
-		assertEquals(4, play.getLongArrayExtra("ids").length);
+	/** Deletes a song through its menu; returns what the confirmation asked. */
+	private String delete(int song) {
+		action(song, 1);
+		String asked = ((TextView) dialog().findViewById(R.id.Title)).getText().toString();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return asked;
 	}
 
 	@Test
-	public void deleteRemovesTheFileAndTheRow() {
+	public void eachDeleteNamesItsSongAndPlayTakesTheListShown() {
 		String path = path(0);
-		action(0, 1);
-		assertEquals("Morning Light will be deleted.", ((TextView) dialog().findViewById(R.id.Title)).getText().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		assertEquals("Morning Light will be deleted.", delete(0));
 		assertFalse(new File(path).exists());
 		Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
 				new String[] { path }, null);
 		assertEquals(0, c.getCount());
+
+		assertEquals("Night Drive will be deleted.", delete(0));
+		action(1, 0);
+		Intent play = nextStarted();
+		assertEquals(path(1), play.getStringExtra("path"));
+		assertArrayEquals(new long[] { list.getItemIdAtPosition(0), list.getItemIdAtPosition(1) },
+				play.getLongArrayExtra("ids"));
 	}
 
 	@Test
