@@ -25,6 +25,7 @@ import org.jaudiotagger.audio.mp3.MP3AudioHeader;
 import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.id3.ID3v1Tag;
 import org.jaudiotagger.tag.id3.ID3v24Tag;
 
@@ -131,6 +132,8 @@ public class EditId3Activity extends Activity {
 	 */
 	boolean writeId3Tags() {
 	    try {
+		// A standard genre is kept as the name typed, not as its ID3 number
+		TagOptionSingleton.getInstance().setWriteMp3GenresAsText(true);
 		/* Read the file */
 		AudioFile audioFile = AudioFileIO.read(new File(filePath));
 		/* Retrieve the tag */

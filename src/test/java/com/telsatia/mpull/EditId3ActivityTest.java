@@ -66,12 +66,14 @@ public class EditId3ActivityTest extends AppCase {
 		assertEquals("Morning Light|Anna Reed|Open Sky|city pop", text(R.id.id3_old_title) + "|"
 				+ text(R.id.id3_old_artist) + "|" + text(R.id.id3_old_album) + "|" + text(R.id.id3_old_genre));
 
-		save("Dawn", "Anna Reed", "First Light", "Folk");
+		save("Dawn", "Anna Reed", "First Light", "Jazz");
 		Tag tag = AudioFileIO.read(file).getTag();
-		assertEquals("Dawn|First Light|Folk", tag.getFirst(FieldKey.TITLE) + "|" + tag.getFirst(FieldKey.ALBUM)
+		assertEquals("Dawn|First Light|Jazz", tag.getFirst(FieldKey.TITLE) + "|" + tag.getFirst(FieldKey.ALBUM)
 				+ "|" + tag.getFirst(FieldKey.GENRE));
 		assertEquals("Dawn|First Light", rowTitle());
 		assertEquals("Dawn", text(R.id.id3_old_title));
+		open();
+		assertEquals("jazz", text(R.id.id3_old_genre));
 	}
 
 	@Test
