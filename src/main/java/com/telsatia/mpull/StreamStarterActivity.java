@@ -128,6 +128,8 @@ public class StreamStarterActivity extends Activity implements AlbumArtTask.List
 		((TextView) findViewById(R.id.Artist)).setText(artist);
 		((TextView) findViewById(R.id.Album)).setText(album);
 		((ImageView) findViewById(R.id.AlbumArt)).setImageDrawable(null);
+		((TextView) findViewById(R.id.CurrentTime)).setText("");
+		((TextView) findViewById(R.id.TotalTime)).setText("");
 
 		mPlayer = new MediaPlayer();
 		try {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +22,11 @@ import com.telsatia.mpull.host.WebSites;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 public class PlayerTest extends AppCase {
 
@@ -62,7 +68,12 @@ public class PlayerTest extends AppCase {
 	public void playsALocalSongAndStepsThroughItsList() throws Exception {
 		Host.seed(app);
 		SongsActivity songs = start(SongsActivity.class, new Intent().putExtra("bundle_category_code", 40));
-		tap((ListView) songs.findViewById(R.id.lv_song), 1);
+		ListView list = (ListView) songs.findViewById(R.id.lv_song);
+		// the device's player can't open the last song's file
+		Cursor broken = (Cursor) list.getItemAtPosition(3);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getString(broken.getColumnIndex(MediaStore.Audio.Media.DATA))),
+				new IOException("unreadable"));
+		tap(list, 1);
 		choose(0);
 		player = follow(StreamStarterActivity.class);
 		assertEquals("Night Drive|3:35", shown());
@@ -75,6 +86,11 @@ public class PlayerTest extends AppCase {
 		click(R.id.btn_next);
 		assertEquals("Open Sky|3:21", shown());
 		assertTrue(playing());
+		click(R.id.btn_next);
+		assertEquals("月亮代表我的心|", shown());
+		assertEquals("", ((TextView) player.findViewById(R.id.CurrentTime)).getText().toString());
+		assertFalse(playing());
+		click(R.id.btn_previous);
 		click(R.id.btn_previous);
 		click(R.id.btn_previous);
 		assertEquals("Morning Light|3:05", shown());
