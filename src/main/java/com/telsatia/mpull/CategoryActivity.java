@@ -264,9 +264,8 @@ public class CategoryActivity extends Activity implements
 
 	/**
 	 * Cursor binder for genres and playlists. For the _ID column it runs one extra query per bound
-	 * row and shows how many members last longer than 60000 ms, that is one minute. It returns
-	 * true only for that column, so the name column falls through to the default binding after its
-	 * text is set here.
+	 * row and shows how many members last longer than 60000 ms, that is one minute. The name
+	 * column is shown GBK-converted; both return true, so the default binding leaves them as set.
 	 */
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		TextView autoTextView = (TextView) view;
@@ -302,6 +301,7 @@ public class CategoryActivity extends Activity implements
 			if (genre_name_idx == columnIndex) {
 				autoTextView
 						.setText(Util.convertGBK(cursor.getString(genre_name_idx)));
+				return true;
 			}
 		}
 		
@@ -333,6 +333,7 @@ public class CategoryActivity extends Activity implements
 			if (genre_name_idx == columnIndex) {
 				autoTextView
 						.setText(Util.convertGBK(cursor.getString(genre_name_idx)));
+				return true;
 			}
 		}
 		return false;

@@ -3,11 +3,14 @@ package com.telsatia.mpull;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.telsatia.mpull.host.Host;
 
 import org.junit.Test;
+
+import java.nio.charset.Charset;
 
 
 public class LibraryTest extends AppCase {
@@ -45,8 +48,11 @@ public class LibraryTest extends AppCase {
 		assertEquals("Light Exquisite Feeling|1, Open Sky|2, Tokyo Lines|1", rows(category(42)));
 		assertEquals(music + "Open Sky|2, " + music + "Tokyo Lines|1, " + music + "Light Exquisite Feeling|1",
 				rows(category(44)));
-		assertEquals("Pop|3", rows(category(43)));
-		assertEquals("Drive|2", rows(category(45)));
+		String gbk = new String("抒情".getBytes(Charset.forName("GBK")), Charset.forName("ISO-8859-1"));
+		Host.addList(app, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, gbk);
+		Host.addList(app, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, gbk);
+		assertEquals("Pop|3, 抒情|0", rows(category(43)));
+		assertEquals("Drive|2, 抒情|0", rows(category(45)));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ public class UtilTest {
 		assertEquals(chinese, Util.convertGBK(misread));
 		assertEquals(chinese, Util.convertGBK(chinese));
 		assertEquals("Open Sky", Util.convertGBK("Open Sky"));
+		assertEquals("Naïve Señor", Util.convertGBK("Naïve Señor"));
 		assertNull(Util.convertGBK(null));
 	}
 }

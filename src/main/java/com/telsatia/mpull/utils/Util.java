@@ -19,8 +19,9 @@ public class Util {
 
 	/**
 	 * Media store text written from GBK bytes often arrives read as Latin-1: every char is at most
-	 * 0xFF and some are 0x80 or above. Such a string is turned back into its bytes and read as
-	 * GBK; any other string, and null, comes back as it is.
+	 * 0xFF, and those of 0x80 or above come in pairs whose two bytes both lie in 0xA1-0xFE, the
+	 * GB2312 range of Chinese tags. Such a string is turned back into its bytes and read as GBK;
+	 * any other string (Latin-1 text with accents among them), and null, comes back as it is.
 	 */
 	public static String convertGBK(String s) {
 		if (s == null) {
@@ -29,15 +30,22 @@ public class Util {
 		boolean high = false;
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c > 0xFF) {
+			if (c < 0x80) {
+				continue;
+			}
+			if (!isGb2312Byte(c) || i + 1 == s.length() || !isGb2312Byte(s.charAt(++i))) {
 				return s;
 			}
-			high |= c >= 0x80;
+			high = true;
 		}
 		if (!high) {
 			return s;
 		}
 		return new String(s.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("GBK"));
+	}
+
+	private static boolean isGb2312Byte(char c) {
+		return c >= 0xA1 && c <= 0xFE;
 	}
 
 	public static boolean isSdCardMounted(Context ctx) {
