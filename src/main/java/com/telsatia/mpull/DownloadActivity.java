@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.telsatia.mpull.data.DownloadQueue;
 
-/** The download queue: each song waiting, or failed with its HTTP status. */
+/** The download queue: each song waiting, or failed with its status. */
 public class DownloadActivity extends ListActivity implements SimpleCursorAdapter.ViewBinder {
 
 	@Override
@@ -25,7 +25,7 @@ public class DownloadActivity extends ListActivity implements SimpleCursorAdapte
 		setListAdapter(adapter);
 	}
 
-	/** Status 0 is waiting; any other is the HTTP code of a failed download. */
+	/** Status 0 is waiting; any other is a failed download: its HTTP code, or -1 when no answer came. */
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		if (view.getId() != R.id.ErrorMsg) {
 			return false;

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.telsatia.mpull.data.DownloadQueue;
 import com.telsatia.mpull.data.Downloaded;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -43,14 +45,26 @@ public class DownloadTest extends AppCase {
 		app.getContentResolver().insert(DownloadQueue.CONTENT_URI, v);
 	}
 
-	/** Broadcasts as the app does, then does the host's part: it starts the service that the receiver asked for. */
-	private void broadcast(String action, Uri data) throws InterruptedException {
-		app.sendBroadcast(new Intent(action, data).setClass(app, DownloadReceiver.class));
+	/**
+	 * Broadcasts as the app does (the wake-up by its action alone, as SearchActivity sends it, the
+	 * others to DownloadReceiver by class), then does the host's part: it starts the service that
+	 * the receiver asked for, and returns it.
+	 */
+	private DownloadService send(String action, Uri data) {
+		app.sendBroadcast(data == null ? new Intent(action) : new Intent(action, data).setClass(app, DownloadReceiver.class));
 		ShadowLooper.idleMainLooper();
 		Intent service = shadowOf(app).getNextStartedService();
-		if (service != null) {
-			assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
-			DownloadService running = Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1).get();
+		if (service == null) {
+			return null;
+		}
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+		return Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1).get();
+	}
+
+	/** Sends, and lets the service that it started run until it stops. */
+	private void broadcast(String action, Uri data) throws InterruptedException {
+		DownloadService running = send(action, data);
+		if (running != null) {
 			waitFor(() -> shadowOf(running).isStoppedBySelf());
 		}
 	}
@@ -82,11 +96,35 @@ public class DownloadTest extends AppCase {
 		try (InputStream served = new URL(SONG).openStream()) {
 			assertArrayEquals(served.readAllBytes(), Files.readAllBytes(file.toPath()));
 		}
+
+		SongsActivity all = start(SongsActivity.class, new Intent().putExtra("bundle_category_code", 40));
+		assertEquals("Open Sky|Anna Reed|Open Sky|1:02", rows((ListView) all.findViewById(R.id.lv_song),
+				R.id.tv_song_name, R.id.tv_artist_name, R.id.tv_album_name, R.id.tv_length));
+	}
+
+	@Test
+	public void aSongQueuedWhileAnotherIsFetchedIsFetchedInTheSameRun() throws Exception {
+		queue(SONG, "Open Sky", 0);
+		DownloadService running = send("muzilla.intent.action.DOWNLOAD_WAKEUP", null);
+		// the first fetch is done, and the main looper has not yet seen the task end
+		for (int i = 0; i < 500 && count(DownloadQueue.CONTENT_URI, "status = 200") == 0; i++) {
+			Thread.sleep(10);
+		}
+		queue("http://mp3.sogou.com/down.so?id=1", "Morning Light", 0);
+		running.onStartCommand(null, 0, 2);
+		waitFor(() -> shadowOf(running).isStoppedBySelf());
+		assertEquals(0, count(DownloadQueue.CONTENT_URI, null));
+		assertEquals(2, count(Downloaded.CONTENT_URI, null));
 	}
 
 	@Test
 	public void aFailedDownloadStaysQueuedAndShowsAsFailed() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
 		queue("http://mp3.sogou.com/down.so?id=999", "Lost", 0);
+		queue("http://localhost:" + closed + "/down.so?id=2", "Unreachable", 0);
 		broadcast("muzilla.intent.action.DOWNLOAD_WAKEUP", null);
 		assertEquals(1, count(DownloadQueue.CONTENT_URI, "title = ? AND status = ?", "Lost", "404"));
 		assertEquals(0, count(Downloaded.CONTENT_URI, null));
@@ -94,7 +132,7 @@ public class DownloadTest extends AppCase {
 
 		broadcast("muzilla.intent.action.DOWNLOAD_LIST", DownloadQueue.CONTENT_URI);
 		DownloadActivity list = follow(DownloadActivity.class);
-		assertEquals("Lost|Download failed (404), Waiting|Download queued",
+		assertEquals("Lost|Download failed (404), Unreachable|Download failed (-1), Waiting|Download queued",
 				rows(list.getListView(), R.id.Title, R.id.ErrorMsg));
 	}
 

@@ -1,18 +1,21 @@
 /*
  * Sets up the host's stand-ins inside a Robolectric run, for the tests and the start: a mounted
- * SD card, the media store stand-in under authority "media", the web stand-in behind the JVM's
- * proxy setting, and media info for Robolectric's ShadowMediaPlayer (the device's player) for
- * each song it can play.
+ * SD card, the media store stand-in under authority "media" with its media scanner, the web
+ * stand-in behind the JVM's proxy setting, and media info for Robolectric's ShadowMediaPlayer
+ * (the device's player) for each song it can play.
  */
 package com.telsatia.mpull.host;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +33,9 @@ public class Host {
 		Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		RuntimeEnvironment.getApplication().registerReceiver(new MediaStoreProvider.Scanner(), scan);
 		if (web == null) {
 			web = new WebSites(new File("stubs/host/catalogue.txt"));
 		}
@@ -49,17 +55,7 @@ public class Host {
 	public static long addSong(Context ctx, String title, String artist, String album, int seconds) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), "Music/" + album + "/" + title + ".mp3");
 		Mp3.write(file, seconds, title, artist, album);
-		playable(file.getPath(), seconds);
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Audio.Media.DATA, file.getPath());
-		v.put(MediaStore.Audio.Media.TITLE, title);
-		v.put(MediaStore.Audio.Media.ARTIST, artist);
-		v.put(MediaStore.Audio.Media.ALBUM, album);
-		v.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
-		v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-		v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-		Uri row = ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-		return Long.parseLong(row.getLastPathSegment());
+		return MediaStoreProvider.scan(ctx, file);
 	}
 
 	/** Adds a list (a genre or a playlist) holding the given songs. */

@@ -2,18 +2,28 @@
  * Stand-in for Android's media provider (authority "media"), for the host only: Robolectric has
  * none. It keeps the audio rows on SQLite and serves the URIs and columns that the app uses:
  * audio/media (rows and one row by id), audio/artists and audio/albums drawn from the audio rows,
- * audio/genres and audio/playlists with their members. Rows come in through insert.
+ * audio/genres and audio/playlists with their members. Rows come in through insert, or from its
+ * media scanner, which answers the scan-file broadcast for an MP3 file.
  */
 package com.telsatia.mpull.host;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.mp3.MP3File;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -155,6 +165,36 @@ public class MediaStoreProvider extends ContentProvider {
 		int count = mDb.delete(WRITE[code], where(code, selection), args(code, uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
+	}
+
+	/** The media scanner: adds the file's row, with its tags and length, and makes it playable. */
+	public static class Scanner extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			try {
+				scan(context, new File(intent.getData().getPath()));
+			} catch (Exception e) {
+				// not a file that it reads: no row, as a scanner skips it
+			}
+		}
+	}
+
+	/** Adds the MP3 file's media row from its tags and length; returns the row id. */
+	public static long scan(Context ctx, File file) throws Exception {
+		MP3File mp3 = (MP3File) AudioFileIO.read(file);
+		Tag tag = mp3.getTag();
+		int seconds = mp3.getAudioHeader().getTrackLength();
+		Host.playable(file.getPath(), seconds);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Audio.Media.DATA, file.getPath());
+		v.put(MediaStore.Audio.Media.TITLE, tag.getFirst(FieldKey.TITLE));
+		v.put(MediaStore.Audio.Media.ARTIST, tag.getFirst(FieldKey.ARTIST));
+		v.put(MediaStore.Audio.Media.ALBUM, tag.getFirst(FieldKey.ALBUM));
+		v.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
+		v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+		v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+		Uri row = ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+		return Long.parseLong(row.getLastPathSegment());
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 
@@ -25,13 +26,15 @@ import java.net.URL;
 
 /**
  * Fetches every queue row not yet done into the download folder, then asks DownloadReceiver to
- * move the finished ones and stops.
+ * move the finished ones and stops, once the rows queued meanwhile are fetched too.
  */
 public class DownloadService extends Service {
 
 	private static final int NOTIFICATION_ID = 1;
 
 	private AsyncTask<Void, Void, Void> mTask = null;
+	// A start that came while the task ran: the queue is read again before the service stops
+	private boolean mAgain = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -41,22 +44,33 @@ public class DownloadService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (mTask == null) {
-			mTask = new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... params) {
-					downloadAll();
-					return null;
-				}
-
-				@Override
-				protected void onPostExecute(Void result) {
-					mTask = null;
-					sendBroadcast(queueIntent("muzilla.intent.action.DOWNLOAD_MOVE"));
-					stopSelf();
-				}
-			}.execute();
+			run();
+		} else {
+			mAgain = true;
 		}
 		return START_NOT_STICKY;
+	}
+
+	private void run() {
+		mAgain = false;
+		mTask = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				downloadAll();
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				mTask = null;
+				sendBroadcast(queueIntent("muzilla.intent.action.DOWNLOAD_MOVE"));
+				if (mAgain) {
+					run();
+				} else {
+					stopSelf();
+				}
+			}
+		}.execute();
 	}
 
 	private void downloadAll() {
@@ -96,7 +110,10 @@ public class DownloadService extends Service {
 		return new Intent(action, DownloadQueue.CONTENT_URI).setClass(this, DownloadReceiver.class);
 	}
 
-	/** Fetches one song; the values hold the HTTP status, and the file's details once it is saved. */
+	/**
+	 * Fetches one song; the values hold the HTTP status (-1 when no answer came), and the file's
+	 * details once it is saved.
+	 */
 	private ContentValues download(String uri, String title) {
 		ContentValues values = new ContentValues();
 		HttpURLConnection conn = null;
@@ -124,8 +141,10 @@ public class DownloadService extends Service {
 			values.put("_data", file.getAbsolutePath());
 			values.put("mimetype", mimetype == null ? "audio/mpeg" : mimetype);
 			values.put("lastmod", System.currentTimeMillis());
+			// the media scanner adds the song to the library
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		} catch (Exception e) {
-			values.put("status", 0);
+			values.put("status", -1);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
