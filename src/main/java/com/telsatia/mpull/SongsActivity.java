@@ -116,7 +116,7 @@ public class SongsActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        SharedPreferences prefs = getSharedPreferences("prefs_gml", 3);
+        SharedPreferences prefs = getSharedPreferences("prefs_gml", MODE_PRIVATE);
         prefs.getInt("sort_by", 0);
         Cursor c = null;
         
@@ -560,7 +560,7 @@ public class SongsActivity extends Activity implements
                                 {
                                     if(mSelectedItem != -1)
                                     {
-                                        c = managedQuery(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
+                                        c = getContentResolver().query(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
                                         if(c != null)
                                         {   
                                             try
@@ -597,7 +597,7 @@ public class SongsActivity extends Activity implements
                                 {
                                     if(mSelectedItem != -1)
                                     {
-                                        c = managedQuery(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
+                                        c = getContentResolver().query(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
                                         if(c != null)
                                         {   
                                             try
@@ -630,7 +630,7 @@ public class SongsActivity extends Activity implements
 								{
 									if(mSelectedItem != -1)
 									{
-										c = managedQuery(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
+										c = getContentResolver().query(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
 										if(c != null)
 										{   
 											try
@@ -659,7 +659,7 @@ public class SongsActivity extends Activity implements
 			{
 				// Reads the title for the confirmation text. It returns null, which means no
 				// dialog, when the row or its title is missing.
-				Cursor c  = managedQuery(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
+				Cursor c  = getContentResolver().query(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
 				if(c == null) return null;
 				String strRecord=null;
 				try
@@ -730,7 +730,7 @@ public class SongsActivity extends Activity implements
 							String strRingTitle = null;
 							if(mSelectedItem != -1)
 							{
-								c  = managedQuery(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
+								c  = getContentResolver().query(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
 								if(c == null) return;
 								try
 								{   
@@ -784,7 +784,7 @@ public class SongsActivity extends Activity implements
 	 */
 	private void deleteSong(int nItemID)
 	{
-		Cursor c  = managedQuery(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
+		Cursor c  = getContentResolver().query(Uri.parse(Media.EXTERNAL_CONTENT_URI+ "/" + mSelectedItem),null,null,null,null);
         if(c == null) return;
 		try
 		{   

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -91,6 +92,10 @@ public class SongsActivityTest extends AppCase {
 		assertEquals(path(1), play.getStringExtra("path"));
 		assertArrayEquals(new long[] { list.getItemIdAtPosition(0), list.getItemIdAtPosition(1) },
 				play.getLongArrayExtra("ids"));
+		// the screen manages no cursor that it closed, which a return to it would requery
+		for (Cursor managed : shadowOf(songs).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
 	}
 
 	@Test
