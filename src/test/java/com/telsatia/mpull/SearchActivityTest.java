@@ -92,13 +92,13 @@ public class SearchActivityTest extends AppCase {
 	}
 
 	@Test
-	public void aRowMissingAFieldIsSkipped() throws Exception {
+	public void aRowMissingAFieldIsSkippedAndATitleWithAPercentSignKept() throws Exception {
 		String row = "<tr><td>1</td><td><a title=\"%s\" onClick=\"o2('id=1');\">x</a></td><td><a title=\"A\">a</a></td>"
 				+ "<td><a href=\"http://x/al\" title=\"%s\">b</a></td><td></td><td></td>"
 				+ "<td><a onClick=\"window.open('/down.so?id=1','_b');\">d</a></td><td>-</td><td nowrap>1M<!--size--></td><td>mp3</td></tr>\n";
 		String page = "<table id=\"songlist\" class=\"list\"><tbody><tr><th>No.</th><th>Song</th><th>Artist</th></tr>\n"
 				+ String.format(row, "Kept", "Album") + String.format(row, "No album", "").replace(" title=\"\"", "")
-				+ String.format(row, "Also kept", "Album") + "</tbody></table>";
+				+ String.format(row, "Also kept", "Album") + String.format(row, "100% Pure", "Album") + "</tbody></table>";
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, page.length());
@@ -126,7 +126,8 @@ public class SearchActivityTest extends AppCase {
 		}).execute(SearchSongTask.CMD_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		waitFor(() -> pager[0] != null);
 		server.stop(0);
-		assertEquals("[Kept|null|http://mp3.sogou.com/down.so?id=1, Also kept|null|http://mp3.sogou.com/down.so?id=1]",
+		assertEquals("[Kept|null|http://mp3.sogou.com/down.so?id=1, Also kept|null|http://mp3.sogou.com/down.so?id=1, "
+				+ "100% Pure|null|http://mp3.sogou.com/down.so?id=1]",
 				songs.toString());
 		assertEquals(null, pager[0].mNextLink);
 	}

@@ -121,6 +121,9 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 		String entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");			
 		while (entryTruck != null)
 		{
+			// startPos goes to this row's "<tr" past both tags, so adding the row's length below
+			// lands right after its "</tr>"
+			startPos = tableTruck.indexOf("<tr", startPos) + ("<tr").length() + ("</tr>").length();
 			// format: search result data structure
 			SearchResult pder = new SearchResult();
 			int			subPos = 0;
@@ -389,7 +392,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				{
 					pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
 				}
-				catch (UnsupportedEncodingException e)
+				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
 					loadNext = false;
 					return loadNext;
@@ -407,7 +410,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 					pder.mSong = pder.mSong.replaceAll("\\<.*?>", ""); 
 					pder.mSong = StringEscapeUtils.unescapeHtml(pder.mSong);
 				}
-				catch (UnsupportedEncodingException e)
+				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
 					e.printStackTrace();
 				}
@@ -439,7 +442,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				pder.mArtist = pder.mArtist.replaceAll("\\<.*?>", ""); 
 				pder.mArtist = StringEscapeUtils.unescapeHtml(pder.mArtist);
 			}
-			catch (UnsupportedEncodingException e)
+			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
@@ -474,7 +477,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 					pder.mAlbum = pder.mAlbum.replaceAll("\\<.*?>", ""); 
 					pder.mAlbum = StringEscapeUtils.unescapeHtml(pder.mAlbum);
 				}
-				catch (UnsupportedEncodingException e)
+				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
 					e.printStackTrace();
 				}
@@ -502,7 +505,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 			{
 				pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
 			}
-			catch (UnsupportedEncodingException e)
+			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
