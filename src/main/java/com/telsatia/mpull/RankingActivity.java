@@ -72,8 +72,8 @@ public class RankingActivity extends ListActivity implements RankingTask.Listene
 			}
 		});
     	        
-    	// After a configuration change, the previous adapter comes back with the rows already
-    	// fetched. In that case no new task is started.
+    	// After a configuration change, the previous adapter comes back only when its task had
+    	// fetched all rows. In that case no new task is started.
     	mAdapter = (MyAdapter) getLastNonConfigurationInstance();
         
         if(mAdapter == null) {
@@ -97,7 +97,8 @@ public class RankingActivity extends ListActivity implements RankingTask.Listene
      */
     @Override
     public Object onRetainNonConfigurationInstance() { 
-    	return mAdapter;
+    	// A task still running is cancelled at destroy, so its partial rows are not kept
+    	return mTask == null ? mAdapter : null;
     }
    
 
@@ -135,6 +136,7 @@ public class RankingActivity extends ListActivity implements RankingTask.Listene
 	@Override
 	public void RT_OnFinished(boolean bError) {
 		
+		mTask = null;
 		mHeaderView.hideProgress();
 	}
 	@Override

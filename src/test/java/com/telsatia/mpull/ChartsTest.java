@@ -11,6 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ChartsTest extends AppCase {
 
@@ -43,8 +49,15 @@ public class ChartsTest extends AppCase {
 	}
 
 	@Test
-	public void aRankingListsItsSongsAndATapSearchesOne() throws Exception {
-		RankingActivity ranking = ranking("http://music.sogou.com/song/newtop.json");
+	public void aRankingTurnedWhileLoadingListsItsSongsAndATapSearchesOne() throws Exception {
+		// the fetch waits until the screen has turned
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		RankingActivity.startActivity(start(Activity.class, new Intent()), "Top", "http://music.sogou.com/song/newtop.json");
+		ActivityController<RankingActivity> turned = Robolectric.buildActivity(RankingActivity.class, nextStarted()).setup().recreate();
+		fetches.forEach(Runnable::run);
+		RankingActivity ranking = turned.get();
+		waitFor(() -> ranking.findViewById(R.id.LoadingProg).getVisibility() == View.GONE);
 		assertEquals("Morning Light|Anna Reed, Open Sky|Anna Reed, 月亮代表我的心|邓丽君, Rain Dance|DJ Pulse",
 				rows(ranking.getListView(), R.id.Title, R.id.Artist));
 		tap(ranking.getListView(), 2);
