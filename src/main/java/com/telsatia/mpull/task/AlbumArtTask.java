@@ -141,7 +141,7 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer>{
 		try {
 			scaledImage = Bitmap.createScaledBitmap(originalImage,
 					(int)(originalImage.getWidth() * mScale), (int)(originalImage.getHeight() * mScale), true);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			return originalImage;
 		}
 		
@@ -157,7 +157,7 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer>{
 		
 		try {
 		bitmapWithReflection = Bitmap.createBitmap(width, (height + height/4), Bitmap.Config.ARGB_8888);
-		} catch (Exception e){
+		} catch (Exception | OutOfMemoryError e){
 			return scaledImage;
 		}
 
