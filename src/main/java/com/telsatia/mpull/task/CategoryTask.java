@@ -175,14 +175,12 @@ public class CategoryTask extends AsyncTask<Context, Integer, Long> {
 
 							if (csOne != null) {
 								if (csOne.getCount() > 0) {
-									// The variable name is reused, but this entry describes an
-									// album.
-									HashMap<String, Object> oneArtist = new HashMap<String, Object>();
-									oneArtist.put("album", c.getString(
+									HashMap<String, Object> oneAlbum = new HashMap<String, Object>();
+									oneAlbum.put("album", c.getString(
 										c.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
-									oneArtist.put("count", csOne.getCount());
+									oneAlbum.put("count", csOne.getCount());
 									
-									mAlbumsList.add(oneArtist);
+									mAlbumsList.add(oneAlbum);
 								}
 							} 
 							
@@ -248,12 +246,12 @@ public class CategoryTask extends AsyncTask<Context, Integer, Long> {
 							}
 						}
 						if (bNew){
-							HashMap<String, Object> oneArtist = new HashMap<String, Object>();
-							oneArtist.put("directory", strDirectory);
+							HashMap<String, Object> oneFolder = new HashMap<String, Object>();
+							oneFolder.put("directory", strDirectory);
 							// It is stored as a String here, unlike the Integer counts for artists
 							// and albums; readers should go through toString().
-							oneArtist.put("count", "1");
-							mFoldersList.add(oneArtist);
+							oneFolder.put("count", "1");
+							mFoldersList.add(oneFolder);
 						}
 						
 					}
