@@ -39,7 +39,7 @@ public class Chartlist100 extends Activity implements
 	ArrayAdapter<String> mAdapter;
 	ArrayList<String> mStrings = new ArrayList<String>();
 	
-	int mFeetType = 0;
+	int mFeedType = 0;
 	
 	SgChartTask mTask = null;
 	private static final String P_URL = "u";
@@ -48,7 +48,7 @@ public class Chartlist100 extends Activity implements
 	 * The only way to supply the URL. onCreate reads it through getExtras(), so starting this
 	 * activity without extras throws.
 	 */
-	public static void startActivite(Context ctx, String url) {
+	public static void startActivity(Context ctx, String url) {
 		Intent intent = new Intent(ctx, Chartlist100.class);
 		intent.putExtra(P_URL, url);
 		ctx.startActivity(intent);

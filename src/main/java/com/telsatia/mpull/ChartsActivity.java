@@ -57,34 +57,34 @@ public class ChartsActivity extends Activity {
 			// branch does nothing on tap.
 			if (position < count) {
 				if(position == 0)	{
-				  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/newtop.html?w=02013000");
+				  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/newtop.html?w=02013000");
 				}
 				if(position == 1)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/topsong_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/topsong_1.html?w=02013000&dr=1");
 				}
 				if(position == 2)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/newnew_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/newnew_1.html?w=02013000&dr=1");
 					}
 				if(position == 3)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/newdj_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/newdj_1.html?w=02013000&dr=1");
 					}
 				if(position == 4)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/chinesep_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/chinesep_1.html?w=02013000&dr=1");
 					}
 				if(position == 5)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/enpop_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/enpop_1.html?w=02013000&dr=1");
 					}
 				if(position == 6)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/jkpop_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/jkpop_1.html?w=02013000&dr=1");
 					}
 				if(position == 7)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/webbillboardp_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/webbillboardp_1.html?w=02013000&dr=1");
 					}
 				if(position == 8)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/ukp_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/ukp_1.html?w=02013000&dr=1");
 					}
 				if(position == 9)	{
-					  Chartlist100.startActivite(ChartsActivity.this, "http://music.sogou.com/song/oriconp_1.html?w=02013000&dr=1");
+					  Chartlist100.startActivity(ChartsActivity.this, "http://music.sogou.com/song/oriconp_1.html?w=02013000&dr=1");
 					}
 					
 			}

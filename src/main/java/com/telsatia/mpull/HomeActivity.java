@@ -19,7 +19,7 @@ public class HomeActivity extends Activity {
 
     public static final int DLG_RATEME = 51000;	
     public static final int DLG_SHARE = 52000;
-    public static final int DLG_CONFIREM_EXIT = 53000;
+    public static final int DLG_CONFIRM_EXIT = 53000;
     
     private static final String P_SONG = "song";
     private static final String P_ARTIST = "artist";
@@ -183,7 +183,7 @@ public class HomeActivity extends Activity {
 			  
 			break;			
 			
-		case DLG_CONFIREM_EXIT:
+		case DLG_CONFIRM_EXIT:
 		
 			// Only OK finishes the activity. Cancel, Back or touching outside just dismiss the
 			// dialog and keep the screen open.
@@ -223,7 +223,7 @@ public class HomeActivity extends Activity {
 		// always comes first. Other keys fall through to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK))
 		{
-			showDialog( HomeActivity.DLG_CONFIREM_EXIT );
+			showDialog( HomeActivity.DLG_CONFIRM_EXIT );
 
 			return true;
 		}

@@ -426,9 +426,9 @@ public class SongsActivity extends Activity implements
         
         // Only the duration column is handled here. Returning false for any other column leaves
         // the adapter's default text binding in place.
-        int nColulmnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);        
+        int nColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);        
         TextView tv = (TextView) view;
-        if(nColulmnIndex == columnIndex)
+        if(nColumnIndex == columnIndex)
         {
         	// Same arithmetic as the list binder. For example, 59000 ms gives secs 59, which
         	// selects the short format with arguments 0, 0, 0, 59, 59.
@@ -463,11 +463,11 @@ public class SongsActivity extends Activity implements
         if (path != null) {
           File songFile = new File(path);
           if (songFile.exists() && songFile.isFile()) {
-              String artisturname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+              String artistname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
               String albumname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
               String songname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
               String urlpath = "";
-              StreamStarterActivity.startActivity(this, path, songname, artisturname, albumname, urlpath, mSongList,
+              StreamStarterActivity.startActivity(this, path, songname, artistname, albumname, urlpath, mSongList,
                    mPosition);
               return;
           }
@@ -486,7 +486,7 @@ public class SongsActivity extends Activity implements
           File songFile = new File(path);
           if (songFile.exists() && songFile.isFile()) {
               
-              String artisturname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+              String artistname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST));
               String albumname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM));
            
               String songname = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));

@@ -163,8 +163,8 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer>{
 
 		Canvas canvas = new Canvas(bitmapWithReflection);
 		canvas.drawBitmap(scaledImage, 0, 0, null);
-		Paint deafaultPaint = new Paint();
-		canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+		Paint defaultPaint = new Paint();
+		canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
 
 		canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
 
