@@ -125,7 +125,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 			// lands right after its "</tr>"
 			startPos = tableTruck.indexOf("<tr", startPos) + ("<tr").length() + ("</tr>").length();
 			// format: search result data structure
-			SearchResult pder = new SearchResult();
+			SearchResult result = new SearchResult();
 			int			subPos = 0;
 			String		subTruck = null;
 			
@@ -153,7 +153,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			if (parseSong(subTruck, pder) == false)
+			if (parseSong(subTruck, result) == false)
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -169,7 +169,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			if (parseArtist(subTruck, pder) == false) 
+			if (parseArtist(subTruck, result) == false) 
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -185,7 +185,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			if (parseAlbum(subTruck, pder) == false) 
+			if (parseAlbum(subTruck, result) == false) 
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -223,7 +223,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
 			
 			// down: the download link is searched in the whole row
-			if (parseDown(entryTruck, pder) == false) 
+			if (parseDown(entryTruck, result) == false) 
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -239,9 +239,9 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			// The result is ignored because parseLyricLink always returns true, so a missing lyric
+			// The return value is ignored because parseLyricLink always returns true, so a missing lyric
 			// never drops the row.
-			parseLyricLink(subTruck, pder);
+			parseLyricLink(subTruck, result);
 			
 			// size: format: <td nowrap>...<!--size
 			subTruck = getRangeText(entryTruck, subPos, "<td nowrap>", "<!--size");
@@ -251,7 +251,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
 				continue;
 			}
-			pder.mSize = subTruck;
+			result.mSize = subTruck;
 			subPos += subTruck.length() + ("<td nowrap>").length() + ("<!--size").length();
 			
 			// mp3 format
@@ -267,7 +267,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 			// This condition is always true, so every fully parsed row is published.
 			if (true)
 			{
-				publishProgress(pder);
+				publishProgress(result);
 			}
 			
 			// next track
@@ -368,20 +368,20 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 	 * The row is kept only if both a title and an onClick o2 argument exist. A failed decode of
 	 * the title still keeps the row, with the raw title.
 	 */
-	private static boolean parseSong(String data, SearchResult pder)
+	private static boolean parseSong(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// title="..."
-		pder.mSong = getRangeText(data, "title=\"", "\"");
-		if (pder.mSong == null) 
+		result.mSong = getRangeText(data, "title=\"", "\"");
+		if (result.mSong == null) 
 		{ 
 			loadNext = false;
 		}
 		else
 		{
 			// onClick="o2('...');" holds the query to listen to the song
-			pder.mSongURL = getRangeText(data, "onClick=\"o2('", "');");
-			if (pder.mSongURL == null) 
+			result.mSongURL = getRangeText(data, "onClick=\"o2('", "');");
+			if (result.mSongURL == null) 
 			{
 				loadNext = false;
 			}
@@ -390,7 +390,7 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				// NOTE: THIS SETTING FOR LISTEN ONLINE
 				try
 				{
-					pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
+					result.mSongURL = URLDecoder.decode(result.mSongURL, "GBK");
 				}
 				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
@@ -398,17 +398,17 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 					return loadNext;
 				}
 				
-				pder.mSongURL = "http://ting.mbox.sogou.com/listenV2.jsp?" + pder.mSongURL;
+				result.mSongURL = "http://ting.mbox.sogou.com/listenV2.jsp?" + result.mSongURL;
 				
 				// don't return
 				loadNext = true;
 				try
 				{
-					pder.mSong = URLDecoder.decode(pder.mSong, "GBK");
+					result.mSong = URLDecoder.decode(result.mSong, "GBK");
 					// Tags are stripped after URL decoding and before unescaping, so entities like
 					// &lt; that are turned into "<" survive as text.
-					pder.mSong = pder.mSong.replaceAll("\\<.*?>", ""); 
-					pder.mSong = StringEscapeUtils.unescapeHtml(pder.mSong);
+					result.mSong = result.mSong.replaceAll("\\<.*?>", ""); 
+					result.mSong = StringEscapeUtils.unescapeHtml(result.mSong);
 				}
 				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
@@ -422,12 +422,12 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 	/**
 	 * The artist needs only a title attribute; the artist link is not read.
 	 */
-	private static boolean parseArtist(String data, SearchResult pder)
+	private static boolean parseArtist(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// title="..."
-		pder.mArtist = getRangeText(data, "title=\"", "\"");
-		if (pder.mArtist == null) 
+		result.mArtist = getRangeText(data, "title=\"", "\"");
+		if (result.mArtist == null) 
 		{ 
 			loadNext = false;
 		}
@@ -437,10 +437,10 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 			loadNext = true;
 			try
 			{
-				pder.mArtist = URLDecoder.decode(pder.mArtist, "GBK");
-				pder.mArtist = pder.mArtist.trim();
-				pder.mArtist = pder.mArtist.replaceAll("\\<.*?>", ""); 
-				pder.mArtist = StringEscapeUtils.unescapeHtml(pder.mArtist);
+				result.mArtist = URLDecoder.decode(result.mArtist, "GBK");
+				result.mArtist = result.mArtist.trim();
+				result.mArtist = result.mArtist.replaceAll("\\<.*?>", ""); 
+				result.mArtist = StringEscapeUtils.unescapeHtml(result.mArtist);
 			}
 			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
@@ -450,20 +450,20 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 		return loadNext;
 	}
 	
-	private static boolean parseAlbum(String data, SearchResult pder)
+	private static boolean parseAlbum(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// title="..."
-		pder.mAlbum = getRangeText(data, "title=\"", "\"");
-		if (pder.mAlbum == null) 
+		result.mAlbum = getRangeText(data, "title=\"", "\"");
+		if (result.mAlbum == null) 
 		{ 
 			loadNext = false;
 		}
 		else
 		{
 			// href="..."
-			pder.mAlbumURL = getRangeText(data, "href=\"", "\"");
-			if (pder.mAlbumURL == null) 
+			result.mAlbumURL = getRangeText(data, "href=\"", "\"");
+			if (result.mAlbumURL == null) 
 			{
 				loadNext = false;
 			}
@@ -472,10 +472,10 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 				loadNext = true;
 				try
 				{
-					pder.mAlbum = URLDecoder.decode(pder.mAlbum, "GBK");
-					pder.mAlbum = pder.mAlbum.trim();
-					pder.mAlbum = pder.mAlbum.replaceAll("\\<.*?>", ""); 
-					pder.mAlbum = StringEscapeUtils.unescapeHtml(pder.mAlbum);
+					result.mAlbum = URLDecoder.decode(result.mAlbum, "GBK");
+					result.mAlbum = result.mAlbum.trim();
+					result.mAlbum = result.mAlbum.replaceAll("\\<.*?>", ""); 
+					result.mAlbum = StringEscapeUtils.unescapeHtml(result.mAlbum);
 				}
 				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
@@ -490,12 +490,12 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 	 * The path is GBK-decoded and then appended to the host, so it must start with "/". Any
 	 * "window.open('" in the row counts, and the first one found wins.
 	 */
-	private static boolean parseDown(String data, SearchResult pder)
+	private static boolean parseDown(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// <onClick="window.open(...)
-		pder.mSongURL = getRangeText(data, "window.open('", "','");
-		if (pder.mSongURL == null) 
+		result.mSongURL = getRangeText(data, "window.open('", "','");
+		if (result.mSongURL == null) 
 		{
 			loadNext = false;
 		}
@@ -503,13 +503,13 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 		{			
 			try
 			{
-				pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
+				result.mSongURL = URLDecoder.decode(result.mSongURL, "GBK");
 			}
 			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
-			pder.mSongURL = "http://mp3.sogou.com" + pder.mSongURL;
+			result.mSongURL = "http://mp3.sogou.com" + result.mSongURL;
 			loadNext = true;
 		}
 		return loadNext;
@@ -519,18 +519,18 @@ public class SearchSongTask extends AsyncTask<String, Object, Integer>
 	 * The lyric URL stays null when the cell has no anchor or no href, and in every case the
 	 * method returns true.
 	 */
-	private static boolean parseLyricLink(String data, SearchResult pder)
+	private static boolean parseLyricLink(String data, SearchResult result)
 	{
 		boolean loadNext = false;		
 		// <a...</a>
-		pder.mLyricURL = getRangeText(data, "<a", "</a>");
-		if (pder.mLyricURL != null)
+		result.mLyricURL = getRangeText(data, "<a", "</a>");
+		if (result.mLyricURL != null)
 		{
 			// href="..." relative to mp3.sogou.com
-			pder.mLyricURL = getRangeText(pder.mLyricURL, "href=\"", "\"");
-			if (pder.mLyricURL != null)
+			result.mLyricURL = getRangeText(result.mLyricURL, "href=\"", "\"");
+			if (result.mLyricURL != null)
 			{
-				pder.mLyricURL = "http://mp3.sogou.com" + pder.mLyricURL;
+				result.mLyricURL = "http://mp3.sogou.com" + result.mLyricURL;
 			}
 			// NOTE: NO LYRIC FOR CURRENT LINK
 		}

@@ -120,7 +120,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 			// lands right after its "</tr>"
 			startPos = tableTruck.indexOf("<tr", startPos) + ("<tr").length() + ("</tr>").length();
 			// format: search result data structure
-			SearchResult pder = new SearchResult();
+			SearchResult result = new SearchResult();
 			int			subPos = 0;
 			String		subTruck = null;
 			
@@ -147,7 +147,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			if (parseSong(subTruck, pder) == false)
+			if (parseSong(subTruck, result) == false)
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -163,7 +163,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			if (parseArtist(subTruck, pder) == false) 
+			if (parseArtist(subTruck, result) == false) 
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -179,7 +179,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 				continue;
 			}
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
-			if (parseAlbum(subTruck, pder) == false) 
+			if (parseAlbum(subTruck, result) == false) 
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -217,7 +217,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
 			
 			// down: the download link is searched in the whole row
-			if (parseDown(entryTruck, pder) == false) 
+			if (parseDown(entryTruck, result) == false) 
 			{
 				startPos += entryTruck.length();
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
@@ -235,7 +235,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 			subPos += subTruck.length() + ("<td").length() + ("</td>").length();
 			// The return value is unused because it is always true, so a row without a lyric is
 			// still kept.
-			parseLyricLink(subTruck, pder);
+			parseLyricLink(subTruck, result);
 			
 			// size: format: <td nowrap>...<!--size
 			subTruck = getRangeText(entryTruck, subPos, "<td nowrap>", "<!--size");
@@ -245,7 +245,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 				entryTruck = getRangeText(tableTruck, startPos, "<tr", "</tr>");
 				continue;
 			}
-			pder.mSize = subTruck;
+			result.mSize = subTruck;
 			subPos += subTruck.length() + ("<td nowrap>").length() + ("<!--size").length();
 			
 			// mp3 format
@@ -260,7 +260,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 			
 			if (true)
 			{
-				publishProgress(pder);
+				publishProgress(result);
 			}
 			
 			// next track
@@ -353,20 +353,20 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 	/**
 	 * Both a title and an o2 argument are required. A title decode failure keeps the raw title.
 	 */
-	private static boolean parseSong(String data, SearchResult pder)
+	private static boolean parseSong(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// title="..."
-		pder.mSong = getRangeText(data, "title=\"", "\"");
-		if (pder.mSong == null) 
+		result.mSong = getRangeText(data, "title=\"", "\"");
+		if (result.mSong == null) 
 		{ 
 			loadNext = false;
 		}
 		else
 		{
 			// onClick="o2('...');" holds the query to listen to the song
-			pder.mSongURL = getRangeText(data, "onClick=\"o2('", "');");
-			if (pder.mSongURL == null) 
+			result.mSongURL = getRangeText(data, "onClick=\"o2('", "');");
+			if (result.mSongURL == null) 
 			{
 				loadNext = false;
 			}
@@ -375,7 +375,7 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 				// NOTE: THIS SETTING FOR LISTEN ONLINE
 				try
 				{
-					pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
+					result.mSongURL = URLDecoder.decode(result.mSongURL, "GBK");
 				}
 				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
@@ -383,15 +383,15 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 					return loadNext;
 				}
 				
-				pder.mSongURL = "http://ting.mbox.sogou.com/listenV2.jsp?" + pder.mSongURL;
+				result.mSongURL = "http://ting.mbox.sogou.com/listenV2.jsp?" + result.mSongURL;
 				
 				// don't return
 				loadNext = true;
 				try
 				{
-					pder.mSong = URLDecoder.decode(pder.mSong, "GBK");
-					pder.mSong = pder.mSong.replaceAll("\\<.*?>", ""); 
-					pder.mSong = StringEscapeUtils.unescapeHtml(pder.mSong);
+					result.mSong = URLDecoder.decode(result.mSong, "GBK");
+					result.mSong = result.mSong.replaceAll("\\<.*?>", ""); 
+					result.mSong = StringEscapeUtils.unescapeHtml(result.mSong);
 				}
 				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
@@ -402,12 +402,12 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 		return loadNext;
 	}
 	
-	private static boolean parseArtist(String data, SearchResult pder)
+	private static boolean parseArtist(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// title="..."
-		pder.mArtist = getRangeText(data, "title=\"", "\"");
-		if (pder.mArtist == null) 
+		result.mArtist = getRangeText(data, "title=\"", "\"");
+		if (result.mArtist == null) 
 		{ 
 			loadNext = false;
 		}
@@ -417,10 +417,10 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 			loadNext = true;
 			try
 			{
-				pder.mArtist = URLDecoder.decode(pder.mArtist, "GBK");
-				pder.mArtist = pder.mArtist.trim();
-				pder.mArtist = pder.mArtist.replaceAll("\\<.*?>", ""); 
-				pder.mArtist = StringEscapeUtils.unescapeHtml(pder.mArtist);
+				result.mArtist = URLDecoder.decode(result.mArtist, "GBK");
+				result.mArtist = result.mArtist.trim();
+				result.mArtist = result.mArtist.replaceAll("\\<.*?>", ""); 
+				result.mArtist = StringEscapeUtils.unescapeHtml(result.mArtist);
 			}
 			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
@@ -430,20 +430,20 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 		return loadNext;
 	}
 	
-	private static boolean parseAlbum(String data, SearchResult pder)
+	private static boolean parseAlbum(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// title="..."
-		pder.mAlbum = getRangeText(data, "title=\"", "\"");
-		if (pder.mAlbum == null) 
+		result.mAlbum = getRangeText(data, "title=\"", "\"");
+		if (result.mAlbum == null) 
 		{ 
 			loadNext = false;
 		}
 		else
 		{
 			// href="..."
-			pder.mAlbumURL = getRangeText(data, "href=\"", "\"");
-			if (pder.mAlbumURL == null) 
+			result.mAlbumURL = getRangeText(data, "href=\"", "\"");
+			if (result.mAlbumURL == null) 
 			{
 				loadNext = false;
 			}
@@ -452,10 +452,10 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 				loadNext = true;
 				try
 				{
-					pder.mAlbum = URLDecoder.decode(pder.mAlbum, "GBK");
-					pder.mAlbum = pder.mAlbum.trim();
-					pder.mAlbum = pder.mAlbum.replaceAll("\\<.*?>", ""); 
-					pder.mAlbum = StringEscapeUtils.unescapeHtml(pder.mAlbum);
+					result.mAlbum = URLDecoder.decode(result.mAlbum, "GBK");
+					result.mAlbum = result.mAlbum.trim();
+					result.mAlbum = result.mAlbum.replaceAll("\\<.*?>", ""); 
+					result.mAlbum = StringEscapeUtils.unescapeHtml(result.mAlbum);
 				}
 				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{
@@ -470,12 +470,12 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 	 * The first "window.open('" in the row wins; its decoded path is appended to the host and must
 	 * start with "/".
 	 */
-	private static boolean parseDown(String data, SearchResult pder)
+	private static boolean parseDown(String data, SearchResult result)
 	{
 		boolean loadNext = false;
 		// <onClick="window.open(...)
-		pder.mSongURL = getRangeText(data, "window.open('", "','");
-		if (pder.mSongURL == null) 
+		result.mSongURL = getRangeText(data, "window.open('", "','");
+		if (result.mSongURL == null) 
 		{
 			loadNext = false;
 		}
@@ -483,30 +483,30 @@ public class SgChartTask extends AsyncTask<String, Object, Integer>
 		{			
 			try
 			{
-				pder.mSongURL = URLDecoder.decode(pder.mSongURL, "GBK");
+				result.mSongURL = URLDecoder.decode(result.mSongURL, "GBK");
 			}
 			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
-			pder.mSongURL = "http://mp3.sogou.com" + pder.mSongURL;
+			result.mSongURL = "http://mp3.sogou.com" + result.mSongURL;
 			loadNext = true;
 		}
 		return loadNext;
 	}
 	
-	private static boolean parseLyricLink(String data, SearchResult pder)
+	private static boolean parseLyricLink(String data, SearchResult result)
 	{
 		boolean loadNext = false;		
 		// <a...</a>
-		pder.mLyricURL = getRangeText(data, "<a", "</a>");
-		if (pder.mLyricURL != null)
+		result.mLyricURL = getRangeText(data, "<a", "</a>");
+		if (result.mLyricURL != null)
 		{
 			// href="..." relative to mp3.sogou.com
-			pder.mLyricURL = getRangeText(pder.mLyricURL, "href=\"", "\"");
-			if (pder.mLyricURL != null)
+			result.mLyricURL = getRangeText(result.mLyricURL, "href=\"", "\"");
+			if (result.mLyricURL != null)
 			{
-				pder.mLyricURL = "http://mp3.sogou.com" + pder.mLyricURL;
+				result.mLyricURL = "http://mp3.sogou.com" + result.mLyricURL;
 			}
 			// NOTE: NO LYRIC FOR CURRENT LINK
 		}
