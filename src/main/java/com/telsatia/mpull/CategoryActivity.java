@@ -281,7 +281,7 @@ public class CategoryActivity extends Activity implements
 			
 				Cursor genre_cursor_mems = getContentResolver().query(
 						Audio.Genres.Members.getContentUri("external",
-								Integer.valueOf(cursor.getInt(genre_idx))),
+								cursor.getInt(genre_idx)),
 								mXArtistCols, where.toString(), null, null);
 
 				// A null query result shows as 0 members.
@@ -314,7 +314,7 @@ public class CategoryActivity extends Activity implements
 				
 				Cursor genre_cursor_mems = getContentResolver().query(
 						Audio.Playlists.Members.getContentUri("external",
-								Integer.valueOf(cursor.getInt(playlist_idx))),
+								cursor.getInt(playlist_idx)),
 								mXArtistCols, where.toString(), null, null);
 
 				int count = 0;

@@ -163,7 +163,7 @@ public class Chartlist100 extends Activity implements
 	        	// Inflates through the activity's inflater; mInflater is unused.
 	        	row = getLayoutInflater().inflate(R.layout.toptracks_item, null);
 	        }   
-	        MP3Info mp3 = (MP3Info) mMp3Title.get(position);    
+	        MP3Info mp3 = mMp3Title.get(position);    
 	        
 	        
 	        row.findViewById(R.id.Image).setVisibility(View.GONE);

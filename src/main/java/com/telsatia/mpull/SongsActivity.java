@@ -193,7 +193,7 @@ public class SongsActivity extends Activity implements
                 // sort order is given, so the provider decides the order.
                 c = managedQuery(
                         MediaStore.Audio.Genres.Members.getContentUri(
-                                "external", Integer.valueOf(mID).intValue()), mCursorCols,
+                                "external", mID), mCursorCols,
                         whereclause.toString(), null, null);
                 titleBuilder = new StringBuilder(" -> "+"Genres");
                 mPlayPath = mRowTitle;
@@ -224,7 +224,7 @@ public class SongsActivity extends Activity implements
 		         // Playlist members use mCursorCols2 so that audio_id is available, both for
 		         // getSongListForCursor and for onItemClick.
 		         c = managedQuery(
-                        MediaStore.Audio.Playlists.Members.getContentUri("external", Integer.valueOf(mID).intValue()),
+                        MediaStore.Audio.Playlists.Members.getContentUri("external", mID),
                         mCursorCols2, whereclause.toString(), null, null);
                 titleBuilder = new StringBuilder(" -> "+"Playlists");
                 mPlayPath = mRowTitle;

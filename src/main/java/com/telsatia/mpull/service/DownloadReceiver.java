@@ -87,7 +87,7 @@ public class DownloadReceiver extends BroadcastReceiver{
 		} else if (intent.getAction().equals("muzilla.intent.action.DOWNLOAD_MOVE")) {
 			// Move finished downloads from the queue into the downloaded table
 			CategoryTask task = new CategoryTask(null);
-			task.execute(new Context[]{context});
+			task.execute(context);
 			
 	    	NotificationManager notificationMgr = (NotificationManager)
 	    			context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -134,9 +134,8 @@ public class DownloadReceiver extends BroadcastReceiver{
 				    		
 				    		// Download-complete notification, titled with the song
 					    	if (notificationMgr != null) {
-					    		int icon = android.R.drawable.stat_sys_download_done;
 					    		Notification notification = new Notification();
-					    		notification.icon = icon;
+					    		notification.icon = android.R.drawable.stat_sys_download_done;
 					    		notification.flags |= Notification.FLAG_AUTO_CANCEL; 
 					    		String complete = context.getResources().
 					    				getString(R.string.notification_download_complete);
